@@ -1,0 +1,12 @@
+package com.telvoza.reward;
+
+public interface RewardListener {
+    /**
+     * remainingTime is in milliseconds until the reward deadline.
+     */
+    void onTick2(long remainingTime);
+    /**
+     * Called when the countdown ends or no time is left.
+     */
+    void onFinish2();
+}
