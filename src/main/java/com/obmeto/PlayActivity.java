@@ -33,7 +33,7 @@ import com.obmeto.helpers.AppUtils;
 import com.obmeto.helpers.NativeAdsPager;
 import com.obmeto.helpers.ShareHelper;
 import com.obmeto.helpers.SoundManager;
-import com.obmeto.levels.LevelStore;
+import com.obmeto.parsers.LevelParser;
 import com.almevia.ParticleSystem;
 import com.telvoza.reward.RewardListener;
 import com.telvoza.reward.RewardManager;
@@ -314,9 +314,9 @@ public class PlayActivity extends CmsActivity implements View.OnClickListener, B
 
         // In effect, this branch is taken only when customLevels is YES and curLevel is no greater
         // than the number of custom levels. Otherwise a board is generated.
-        if(AppConfig.getInstance().getValue("customLevels").equalsIgnoreCase("YES") && (!AppConfig.getInstance().getValue("customLevels").equalsIgnoreCase("YES") || !(curLevel > LevelStore.customLevels.size())))
+        if(AppConfig.getInstance().getValue("customLevels").equalsIgnoreCase("YES") && (!AppConfig.getInstance().getValue("customLevels").equalsIgnoreCase("YES") || !(curLevel > LevelParser.levels.size())))
         {
-            Board curBoard = LevelStore.customLevels.get(curLevel-1);
+            Board curBoard = LevelParser.levels.get(curLevel-1);
             pieceCount = curBoard.getNumber();
             gameBoard.setUp(this,curBoard);
 
@@ -630,21 +630,21 @@ public class PlayActivity extends CmsActivity implements View.OnClickListener, B
             // The unlock celebration doubles the particle count, speed and durations of the normal
             // burst.
             new ParticleSystem(this,100,images,particleTime*2)
-                    .setScaleRange(minFactor,maxFactor)
-                    .setSpeedRange(0.1f * 2, 0.25f * 2)
-                    .setAcceleration(0.0001f, 90)
-                    .setFadeOut(burstTime*2, new AccelerateInterpolator())
-                    .oneShot(findViewById(R.id.rlParticlesHolder), 100);
+                    .addScaleInitializer(minFactor,maxFactor)
+                    .addRadialVelocityInitializer(0.1f * 2, 0.25f * 2)
+                    .addAngleInitializer(0.0001f, 90)
+                    .addAlphaModifier(burstTime*2, new AccelerateInterpolator())
+                    .burst(findViewById(R.id.rlParticlesHolder), 100);
         }
         else
         {
             levelSolvedHeader.setImageResource(R.drawable.level_solved);
             new ParticleSystem(this,50,images,particleTime)
-                    .setScaleRange(minFactor,maxFactor)
-                    .setSpeedRange(0.1f, 0.25f)
-                    .setAcceleration(0.0001f, 90)
-                    .setFadeOut(burstTime, new AccelerateInterpolator())
-                    .oneShot(findViewById(R.id.rlParticlesHolder), 50);
+                    .addScaleInitializer(minFactor,maxFactor)
+                    .addRadialVelocityInitializer(0.1f, 0.25f)
+                    .addAngleInitializer(0.0001f, 90)
+                    .addAlphaModifier(burstTime, new AccelerateInterpolator())
+                    .burst(findViewById(R.id.rlParticlesHolder), 50);
         }
 
         // The solved header drops in from above. Share and Next rise from below the screen. The

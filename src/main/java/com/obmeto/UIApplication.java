@@ -71,8 +71,8 @@ public class UIApplication extends Application {
         GameConstants.cellHeight= AppUtils.getInstance().getScreenHeight(getApplicationContext())/GameConstants.cellSize;
         GameConstants.cellWidth = AppUtils.getInstance().getScreenWidth(getApplicationContext())/GameConstants.cellSize;
 
-        // Settings are parsed and sounds loaded off the main thread. A parse failure is only
-        // logged, and sounds are still loaded afterwards.
+        // Settings are parsed and sounds loaded before onCreate returns, because the first screen
+        // reads both at once. A parse failure is only logged, and sounds are still loaded afterwards.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -93,15 +93,15 @@ public class UIApplication extends Application {
                         R.raw.popup_in,
                         R.raw.popup_out);
             }
-        }).start();
+        }).run();
 
         initImageLoader();
     }
 
     private void initImageLoader() {
         ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(this);
-        config.a(5);
-        config.a();
+        config.threadPoolSize(5);
+        config.denyCacheImageMultipleSizesInMemory();
         config.tasksProcessingOrder(QueueProcessingType.LIFO);
         ImageLoader.getInstance().init(config.build());
     }

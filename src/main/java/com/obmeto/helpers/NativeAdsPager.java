@@ -22,11 +22,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.Fit.Sweet.Candy.Block.Puzzles.R;
-import com.b.a.b.a_2;
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
 import com.kovacnicaCmsLibrary.models.NativeAd;
-import com.kovacnicaCmsLibrary.utils.CmsUtils;
+import com.kovacnicaCmsLibrary.util.CmsUtils;
+import com.nostra13.universalimageloader.core.DefaultConfigurationFactory;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ public class NativeAdsPager extends com.a.a.a.a {
     PagerAdapter adapter;
     private ArrayList<NativeAd> items;
     private Runnable scrollRunnable;
-    private com.b.a.b.c_2 displayOptions;
+    private com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
     private String[] imageUrls;
     private CacheMode cacheMode;
     private boolean imageLoaded, userTouched;
@@ -120,20 +120,20 @@ public class NativeAdsPager extends com.a.a.a.a {
             int registrationViewId, PlaceholderType placeholderType, int logoResId, boolean showLogo,
             boolean preloadnext, boolean fadeIn, int intervalMillis, float triggerOffset, float flingFactor,
             boolean singlePageFling, int bodyColor, int titleColor, int adTextColor) {
-        if (!d_2.a().b()) {
-            e_2.a builder = new e_2.a(getContext());
-            builder.a(5);
-            builder.a();
+        if (!ImageLoader.getInstance().isInited()) {
+            ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(getContext());
+            builder.threadPoolSize(5);
+            builder.denyCacheImageMultipleSizesInMemory();
             if (cacheMode == CacheMode.INTERNAL_STORAGE) {
-                File imageCacheDir = com.b.a.c.f.a(getContext(), false);
-                File cacheDir = com.b.a.c.f.a(getContext());
-                com.b.a.a.a.a.b storage = new com.b.a.a.a.a.b(imageCacheDir, cacheDir, a_2.b());
-                builder.a(storage);
+                File imageCacheDir = com.nostra13.universalimageloader.utils.StorageUtils.getCacheDirectory(getContext(), false);
+                File cacheDir = com.nostra13.universalimageloader.utils.StorageUtils.getCacheDirectory(getContext());
+                com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache storage = new com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache(imageCacheDir, cacheDir, DefaultConfigurationFactory.createFileNameGenerator());
+                builder.diskCache(storage);
             }
             if (!CmsUtils.isReleaseBuild(getContext()))
-                builder.b();
-            e_2 config = builder.c();
-            d_2.a().a(config);
+                builder.writeDebugLogs();
+            ImageLoaderConfiguration config = builder.build();
+            ImageLoader.getInstance().init(config);
         }
         this.cacheMode = cacheMode;
 
@@ -212,9 +212,9 @@ public class NativeAdsPager extends com.a.a.a.a {
             }
         };
         // RGB_565 stores 2 bytes per pixel instead of 4 for ARGB_8888, halving bitmap memory.
-        displayOptions = new com.b.a.b.c_2.a().a(Bitmap.Config.RGB_565)
-                .a(preloadNext ? com.b.a.b.a.d.IN_SAMPLE_INT : com.b.a.b.a.d.EXACTLY)
-                .b(cacheMode == CacheMode.INTERNAL_STORAGE).a(cacheMode == CacheMode.MEMORY).a();
+        displayOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().bitmapConfig(Bitmap.Config.RGB_565)
+                .imageScaleType(preloadNext ? com.nostra13.universalimageloader.core.assist.ImageScaleType.IN_SAMPLE_INT : com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)
+                .cacheOnDisk(cacheMode == CacheMode.INTERNAL_STORAGE).cacheInMemory(cacheMode == CacheMode.MEMORY).build();
 
         // Without a preset activity, the view's context is cast to Activity, so the view must be
         // created with an Activity context.
@@ -344,14 +344,14 @@ public class NativeAdsPager extends com.a.a.a.a {
     private void loadImage(final int index) {
         if (imageUrls == null || imageUrls.length == 0)
             return;
-        d_2.a().a(imageUrls[index], this.displayOptions, new com.b.a.b.f.a() {
+        ImageLoader.getInstance().loadImage(imageUrls[index], this.displayOptions, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 
             @Override
-            public void a(String imageUri, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
             }
 
             @Override
-            public void a(String imageUri, View view, com.b.a.b.a.b failReason) {
+            public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                 // On failure it tries the next URL, wrapping from the last to 0, but only while
                 // the device is online.
                 if (CmsUtils.isOnline(getContext())) {
@@ -362,7 +362,7 @@ public class NativeAdsPager extends com.a.a.a.a {
             }
 
             @Override
-            public void a(String imageUri, View view, final Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, final Bitmap loadedImage) {
                 // Only the first successful bitmap goes through this path. imageLoaded is set
                 // right away so later callbacks skip it, and stop() clears it again.
                 if (!imageLoaded && loadedImage != null) {
@@ -393,7 +393,7 @@ public class NativeAdsPager extends com.a.a.a.a {
             }
 
             @Override
-            public void b(String imageUri, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
 
             }
         });
@@ -411,26 +411,26 @@ public class NativeAdsPager extends com.a.a.a.a {
             return;
         // Only images missing from the active cache are fetched; with caching disabled nothing is preloaded
         if (cacheMode == CacheMode.MEMORY) {
-            cached = com.b.a.c.e.a(imageUrls[index], d_2.a().c()) != null;
+            cached = com.nostra13.universalimageloader.utils.MemoryCacheUtils.findCachedBitmapsForImageUri(imageUrls[index], ImageLoader.getInstance().getMemoryCache()) != null;
         } else if (cacheMode == CacheMode.INTERNAL_STORAGE)
-            cached = com.b.a.c.a.a(imageUrls[index], d_2.a().d()) != null;
+            cached = com.nostra13.universalimageloader.utils.DiskCacheUtils.findInCache(imageUrls[index], ImageLoader.getInstance().getDiskCache()) != null;
         else
             cached = true;
 
         if (!cached) {
-            d_2.a().a(imageUrls[index], displayOptions, new com.b.a.b.f.a() {
+            ImageLoader.getInstance().loadImage(imageUrls[index], displayOptions, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 
                 @Override
-                public void a(String imageUri, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
 
                 }
 
                 @Override
-                public void a(String imageUri, View view, com.b.a.b.a.b failReason) {
+                public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                 }
 
                 @Override
-                public void a(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     aspectRatio = (float) loadedImage.getWidth() / (float) loadedImage.getHeight();
                     float scaleWidth = (float) getWidth() / (float) loadedImage.getWidth();
                     float scaleHeight = ((float) getHeight() * heightRatio) / (float) loadedImage.getHeight();
@@ -440,7 +440,7 @@ public class NativeAdsPager extends com.a.a.a.a {
                 }
 
                 @Override
-                public void b(String imageUri, View view) {
+                public void onLoadingCancelled(String imageUri, View view) {
 
                 }
             });
@@ -502,7 +502,7 @@ public class NativeAdsPager extends com.a.a.a.a {
                 for (int i = 0; i < imageUrls.length; i++) {
                     if (imageUrls[i] == null || imageUrls[i].equalsIgnoreCase(""))
                         continue;
-                    com.b.a.c.a.b(imageUrls[i], d_2.a().d());
+                    com.nostra13.universalimageloader.utils.DiskCacheUtils.removeFromCache(imageUrls[i], ImageLoader.getInstance().getDiskCache());
                 }
             }
         } else if (cacheMode == CacheMode.MEMORY) {
@@ -510,7 +510,7 @@ public class NativeAdsPager extends com.a.a.a.a {
                 for (int i = 0; i < imageUrls.length; i++) {
                     if (imageUrls[i] == null || imageUrls[i].equalsIgnoreCase(""))
                         continue;
-                    com.b.a.c.e.b(imageUrls[i], d_2.a().c());
+                    com.nostra13.universalimageloader.utils.MemoryCacheUtils.removeFromCache(imageUrls[i], ImageLoader.getInstance().getMemoryCache());
                 }
             }
         }
@@ -781,22 +781,22 @@ public class NativeAdsPager extends com.a.a.a.a {
 
                 this.mustViewAdTextHolder.setVisibility(View.VISIBLE);
                 final int adIndex = pos;
-                d_2.a().a(
+                ImageLoader.getInstance().displayImage(
                         showLogo && pos > 0 ? imageUrls[pos - 1] : imageUrls[pos],
-                        adImage, displayOptions, new com.b.a.b.f.a() {
+                        adImage, displayOptions, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 
                             @Override
-                            public void a(String imageUri, View view) {
+                            public void onLoadingStarted(String imageUri, View view) {
                                 if (loadingBar != null)
                                     loadingBar.setVisibility(View.VISIBLE);
                             }
 
                             @Override
-                            public void a(String imageUri, View view, com.b.a.b.a.b failReason) {
+                            public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                             }
 
                             @Override
-                            public void a(String imageUri, View view, Bitmap loadedImage) {
+                            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                 if (loadedImage != null) {
                                     if (loadingBar != null && itemRoot != null) {
                                         loadingBar.setVisibility(ProgressBar.INVISIBLE);
@@ -836,7 +836,7 @@ public class NativeAdsPager extends com.a.a.a.a {
                             }
 
                             @Override
-                            public void b(String imageUri, View view) {
+                            public void onLoadingCancelled(String imageUri, View view) {
 
                             }
                         });

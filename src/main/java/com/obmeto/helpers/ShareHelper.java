@@ -140,7 +140,7 @@ public class ShareHelper
         //draw text
         Paint hintTextPaint = new Paint();
 
-        hintTextPaint.setColor(AppUtils.parseHexColor(AppConfig.getInstance().getString("hintCountColor")));
+        hintTextPaint.setColor(AppUtils.parseHexColor(AppConfig.getInstance().getValue("hintCountColor")));
         hintTextPaint.setStyle(Paint.Style.FILL);
 
         double diagonal = AppUtils.getInstance().getScreenDiagonal(context);

@@ -10,8 +10,8 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.CountDownTimer;
 import android.os.SystemClock;
-import android.support.v4.app.j;
-import android.support.v4.app.y;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.telvoza.receivers.DRBroadcastReceivers;
@@ -118,7 +118,7 @@ public class RewardManager {
             ((RewardListener) observer2).onTick2(remainingTime);
         }
 
-        // Only Activity, j and Dialog observers are stored. The contains check keeps duplicates
+        // Only Activity, Fragment and Dialog observers are stored. The contains check keeps duplicates
         // out.
         if (observer2 instanceof Activity) {
             if (!observers.contains(observer2)) {
@@ -129,14 +129,14 @@ public class RewardManager {
                 ((RewardListener) observer2).onFinish2();
                 ((NotificationManager) ((Activity) observer2).getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
             }
-        } else if (observer2 instanceof j) {
+        } else if (observer2 instanceof Fragment) {
             if (!observers.contains(observer2)) {
                 observers.add((RewardListener) observer2);
             }
 
-            if (isRewardAvailable((((j) observer2).g()))) {
+            if (isRewardAvailable((((Fragment) observer2).getActivity()))) {
                 ((RewardListener) observer2).onFinish2();
-                ((NotificationManager) ((j) observer2).g().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+                ((NotificationManager) ((Fragment) observer2).getActivity().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
             }
         } else if (observer2 instanceof Dialog) {
             if (!observers.contains(observer2)) {
@@ -297,17 +297,17 @@ public class RewardManager {
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        y.d mBuilder = new y.d(context)
-                .a(getInstance().getPrefs(context).getString("contentTitle", ""))
-                .b(getInstance().getPrefs(context).getString("contentText", ""))
-                .a(true);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
+                .setContentTitle(getInstance().getPrefs(context).getString("contentTitle", ""))
+                .setContentText(getInstance().getPrefs(context).getString("contentText", ""))
+                .setAutoCancel(true);
 
         // Sound only between 10:00 and 22:00
         try {
             // Local hour from 10 up to, but not including, 22.
             if (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) >= 10 && Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < 22) {
                 if (getInstance().getPrefs(context).getInt("soundResourceID", 0) > 0) {
-                    mBuilder.a(Uri.parse("android.resource://" + context.getPackageName() + "/" + getInstance().getPrefs(context).getInt("soundResourceID", 0)));
+                    mBuilder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + getInstance().getPrefs(context).getInt("soundResourceID", 0)));
                 }
             }
         } catch (Exception e) {
@@ -317,16 +317,16 @@ public class RewardManager {
 
         // 0 is the stored default, so these calls run only after a positive id was saved.
         if (getInstance().getPrefs(context).getInt("iconResourceId", 0) > 0) {
-            mBuilder.a(getInstance().getPrefs(context).getInt("iconResourceId", 0));
-            mBuilder.a(getInstance().getPrefs(context).getInt("iconResourceId", 0), getInstance().getPrefs(context).getString("actionTitle", ""), contentIntent);
+            mBuilder.setSmallIcon(getInstance().getPrefs(context).getInt("iconResourceId", 0));
+            mBuilder.addAction(getInstance().getPrefs(context).getInt("iconResourceId", 0), getInstance().getPrefs(context).getString("actionTitle", ""), contentIntent);
         }
 
         if (getInstance().getPrefs(context).getInt("iconResourceId", 0) > 0) {
-            mBuilder.a(Uri.parse("android.resource://" + context.getPackageName() + "/" + getInstance().getPrefs(context).getInt("soundResourceID", 0)));
+            mBuilder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + getInstance().getPrefs(context).getInt("soundResourceID", 0)));
         }
 
-        mBuilder.a(contentIntent);
+        mBuilder.setContentIntent(contentIntent);
         // The id is random in [0, 4513); an equal id replaces the earlier notification.
-        notificationManager.notify(new Random().nextInt(4513), mBuilder.a());
+        notificationManager.notify(new Random().nextInt(4513), mBuilder.build());
     }
 }

@@ -1,0 +1,68 @@
+package com.obmeto.helpers;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.view.ViewGroup;
+
+/**
+ * Screen capture and a plain Java blur for the shop backdrop, and scaled bitmap loading.
+ */
+public class BlurHelper
+{
+    public static Bitmap captureView(ViewGroup view)
+    {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /**
+     * Box blur of the given radius in pixels, one horizontal and one vertical pass, on a copy.
+     */
+    public static Bitmap blur(Context context, Bitmap source, int radius)
+    {
+        int width = source.getWidth();
+        int height = source.getHeight();
+        int[] pixels = new int[width * height];
+        source.getPixels(pixels, 0, width, 0, 0, width, height);
+        int[] passed = new int[pixels.length];
+        boxBlur(pixels, passed, width, height, radius, 1, width);
+        boxBlur(passed, pixels, height, width, radius, width, 1);
+        Bitmap blurred = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        blurred.setPixels(pixels, 0, width, 0, 0, width, height);
+        return blurred;
+    }
+
+    /**
+     * Averages each pixel with its neighbours within radius along lines of the given length;
+     * step moves along a line, lineStep from one line to the next.
+     */
+    static void boxBlur(int[] in, int[] out, int length, int lines, int radius, int step, int lineStep)
+    {
+        for (int line = 0; line < lines; line++)
+        {
+            int start = line * lineStep;
+            for (int i = 0; i < length; i++)
+            {
+                int a = 0, r = 0, g = 0, b = 0, count = 0;
+                for (int k = Math.max(0, i - radius); k <= Math.min(length - 1, i + radius); k++)
+                {
+                    int pixel = in[start + k * step];
+                    a += pixel >>> 24;
+                    r += (pixel >> 16) & 0xFF;
+                    g += (pixel >> 8) & 0xFF;
+                    b += pixel & 0xFF;
+                    count++;
+                }
+                out[start + i * step] = (a / count) << 24 | (r / count) << 16 | (g / count) << 8 | (b / count);
+            }
+        }
+    }
+
+    public static Bitmap loadScaledBitmap(Context context, int resId, int width, int height)
+    {
+        return Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.getResources(), resId), width, height, true);
+    }
+}
