@@ -37,26 +37,42 @@ public class BlurHelper
 
     /**
      * Averages each pixel with its neighbours within radius along lines of the given length;
-     * step moves along a line, lineStep from one line to the next.
+     * step moves along a line, lineStep from one line to the next. A running sum slides along
+     * each line, so the cost does not grow with the radius.
      */
     static void boxBlur(int[] in, int[] out, int length, int lines, int radius, int step, int lineStep)
     {
         for (int line = 0; line < lines; line++)
         {
             int start = line * lineStep;
-            for (int i = 0; i < length; i++)
+            int a = 0, r = 0, g = 0, b = 0, count = 0;
+            for (int k = -radius; k < length; k++)
             {
-                int a = 0, r = 0, g = 0, b = 0, count = 0;
-                for (int k = Math.max(0, i - radius); k <= Math.min(length - 1, i + radius); k++)
+                int enter = k + radius;
+                if (enter < length)
                 {
-                    int pixel = in[start + k * step];
+                    int pixel = in[start + enter * step];
                     a += pixel >>> 24;
                     r += (pixel >> 16) & 0xFF;
                     g += (pixel >> 8) & 0xFF;
                     b += pixel & 0xFF;
                     count++;
                 }
-                out[start + i * step] = (a / count) << 24 | (r / count) << 16 | (g / count) << 8 | (b / count);
+                if (k < 0)
+                {
+                    continue;
+                }
+                out[start + k * step] = (a / count) << 24 | (r / count) << 16 | (g / count) << 8 | (b / count);
+                int leave = k - radius;
+                if (leave >= 0)
+                {
+                    int pixel = in[start + leave * step];
+                    a -= pixel >>> 24;
+                    r -= (pixel >> 16) & 0xFF;
+                    g -= (pixel >> 8) & 0xFF;
+                    b -= pixel & 0xFF;
+                    count--;
+                }
             }
         }
     }

@@ -15,8 +15,10 @@ public class AlarmHelper {
 
     public static void setAlarm(Context context, long elapsedRealtimeMillis) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, elapsedRealtimeMillis,
-                pendingIntent(context, context.getApplicationContext().getPackageName() + "opali_notifikaciju"));
+        PendingIntent operation = pendingIntent(context, context.getApplicationContext().getPackageName() + "opali_notifikaciju");
+        // set() is inexact and may come hours after the countdown ends; a short window keeps the
+        // alarm at the deadline (from API 31 the system widens it to 10 minutes).
+        alarmManager.setWindow(AlarmManager.ELAPSED_REALTIME_WAKEUP, elapsedRealtimeMillis, 60 * 1000, operation);
     }
 
     public static void cancelAlarm(Context context, String action) {
