@@ -5,13 +5,15 @@ package com.kovacnicaCmsLibrary;
 import android.app.Activity;
 import android.content.Context;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import com.kovacnicaCmsLibrary.models.NativeAd;
 
 import java.util.ArrayList;
 
 /**
- * Nothing is ever loaded: no banner, no sticker, no native ads, and no ad is shown.
+ * Nothing is ever loaded: no banner, no sticker, no native ads, and no ad is shown. A banner slot
+ * hands back an empty view, which a screen shows only when told that a banner has loaded.
  */
 public class CmsManager {
 
@@ -20,7 +22,7 @@ public class CmsManager {
     }
 
     public static ViewGroup getBanner(Activity activity, String name) {
-        return null;
+        return new FrameLayout(activity);
     }
 
     public static void showStickeez(Activity activity, String name) {

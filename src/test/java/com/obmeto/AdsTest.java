@@ -1,6 +1,5 @@
 package com.obmeto;
 
-import android.media.SoundPool;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -10,16 +9,13 @@ import android.view.ViewGroup;
 import com.Fit.Sweet.Candy.Block.Puzzles.R;
 import com.kovacnicaCmsLibrary.models.NativeAd;
 import com.obmeto.board.BoardView;
-import com.obmeto.board.Brick;
 import com.obmeto.helpers.AppConfig;
 import com.obmeto.helpers.NativeAdsPager;
-import com.obmeto.helpers.SoundManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import static org.junit.Assert.*;
@@ -57,21 +53,23 @@ public class AdsTest extends AppTestBase {
         assertTrue(play.isFinishing());
         assertEquals(GameConstants.playRequestCode, shadowOf(play).getResultCode());
         assertEquals(R.anim.enter_from_left, shadowOf(play).getPendingTransitionEnterAnimationResourceId());
-        Field pool = SoundManager.class.getDeclaredField("soundPool");
-        pool.setAccessible(true);
-        assertTrue(shadowOf((SoundPool) pool.get(SoundManager.getInstance(app()))).wasResourcePlayed(R.raw.back));
+        assertTrue(sounds().wasResourcePlayed(R.raw.back));
 
         home.onBackPressed();
         assertTrue(home.isFinishing());
     }
 
-    /** The stand-in's getBanner gives no view, so onBannerLoaded never fills the holder. */
-    @Test
-    public void withNoBannerTheLevelStartsAfterTheAdWaitWithoutMargin() {
+    private PlayActivity openPlayWithoutWaiting() {
         MainActivity home = startHome().get();
         home.findViewById(R.id.rlStartGame).performClick();
-        PlayActivity play = Robolectric.buildActivity(PlayActivity.class,
+        return Robolectric.buildActivity(PlayActivity.class,
                 shadowOf(home).getNextStartedActivityForResult().intent).setup().get();
+    }
+
+    /** The stand-in never reports a banner, so the level starts after the 4 s wait. */
+    @Test
+    public void withNoBannerTheLevelStartsAfterTheAdWaitWithoutMargin() {
+        PlayActivity play = openPlayWithoutWaiting();
 
         advance(1500);
         assertNull(PlayActivity.gameBoard);
@@ -79,6 +77,18 @@ public class AdsTest extends AppTestBase {
         assertNotNull(PlayActivity.gameBoard);
         assertEquals(0, BoardView.getBannerHeight());
         assertEquals(0, ((ViewGroup) play.findViewById(R.id.rlAdViewHolder)).getChildCount());
+    }
+
+    /** A banner reported loaded, as the ad service would, goes into the holder and leaves its margin. */
+    @Test
+    public void aBannerThatArrivesStartsTheLevelWithItsMargin() {
+        PlayActivity play = openPlayWithoutWaiting();
+        play.onBannerLoaded(play.getString(R.string.cms_banner));
+
+        advance(1500);
+        assertEquals(1, ((ViewGroup) play.findViewById(R.id.rlAdViewHolder)).getChildCount());
+        assertNotNull(PlayActivity.gameBoard);
+        assertEquals(2 * GameConstants.cellSize, BoardView.getBannerHeight());
     }
 
     @Test
@@ -118,11 +128,7 @@ public class AdsTest extends AppTestBase {
         play.nativeAdList = ads(2);
         play.nativeAdsPager.setAds(play, (ArrayList<NativeAd>) play.nativeAdList.clone());
 
-        BoardView board = PlayActivity.gameBoard;
-        for (Brick piece : BoardView.pieces)
-            piece.setPosition(board.getBoardX() + piece.getMinX() * GameConstants.cellSize,
-                    board.getBoardY() + piece.getMinY() * GameConstants.cellSize);
-        board.onPieceSettled();
+        solve();
         advance(1500);
 
         View holder = play.findViewById(R.id.nativeAdsPagerHolder);

@@ -3,10 +3,12 @@ package com.obmeto;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.SoundPool;
 import android.view.View;
 
 import com.Fit.Sweet.Candy.Block.Puzzles.R;
 import com.obmeto.board.BoardView;
+import com.obmeto.board.Brick;
 import com.obmeto.helpers.AppConfig;
 import com.obmeto.helpers.AppUtils;
 import com.obmeto.helpers.ShareHelper;
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSoundPool;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -67,6 +70,22 @@ public abstract class AppTestBase {
         for (long step = 0; step < millis; step += 100) {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
         }
+    }
+
+    /** What SoundManager's pool has played. */
+    protected ShadowSoundPool sounds() throws Exception {
+        Field pool = SoundManager.class.getDeclaredField("soundPool");
+        pool.setAccessible(true);
+        return shadowOf((SoundPool) pool.get(SoundManager.getInstance(app())));
+    }
+
+    /** Puts every piece in its place and lets the board check for a solve, as a drop does. */
+    protected static void solve() {
+        BoardView board = PlayActivity.gameBoard;
+        for (Brick piece : BoardView.pieces)
+            piece.setPosition(board.getBoardX() + piece.getMinX() * GameConstants.cellSize,
+                    board.getBoardY() + piece.getMinY() * GameConstants.cellSize);
+        board.onPieceSettled();
     }
 
     protected static boolean shown(View view) {

@@ -141,9 +141,9 @@ public class DailyRewardTest extends AppTestBase {
         MainActivity home = startHome().get();
         long deadline = rewardPrefs().getLong("deadline_alarm", 0);
         Dialog shop = ShopTest.openShop(home, R.id.rlShop);
-        ShopTest.sounds(app()).clearPlayed();
+        sounds().clearPlayed();
         shop.findViewById(R.id.llDailyReward).performClick();
-        assertTrue(ShopTest.sounds(app()).wasResourcePlayed(R.raw.no_hints));
+        assertTrue(sounds().wasResourcePlayed(R.raw.no_hints));
         assertEquals(5, prefs().getInt(GameConstants.hintsKey, 0));
         assertEquals(deadline, rewardPrefs().getLong("deadline_alarm", 0));
         assertAlarmAt(deadline);

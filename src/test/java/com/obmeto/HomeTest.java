@@ -1,6 +1,5 @@
 package com.obmeto;
 
-import android.media.SoundPool;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -9,13 +8,11 @@ import android.widget.TextView;
 import com.Fit.Sweet.Candy.Block.Puzzles.R;
 import com.obmeto.customComponents.LevelMapScrollView;
 import com.obmeto.helpers.AppConfig;
-import com.obmeto.helpers.SoundManager;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSoundPool;
 
-import java.lang.reflect.Field;
 import java.text.DecimalFormatSymbols;
 
 import static org.junit.Assert.assertEquals;
@@ -101,7 +98,7 @@ public class HomeTest extends AppTestBase {
             assertEquals(item + 1, prefs().getInt(GameConstants.lastLevelKey, -1));
         }
 
-        ShadowSoundPool pool = shadowOf(soundPool());
+        ShadowSoundPool pool = sounds();
         items.getChildAt(3).performClick();
         assertNull(activity.getNextStartedActivity());
         assertEquals(3, prefs().getInt(GameConstants.lastLevelKey, -1));
@@ -112,7 +109,7 @@ public class HomeTest extends AppTestBase {
     public void soundButtonFlipsSettingIconAndSounds() throws Exception {
         MainActivity home = startHome().get();
         ImageView sound = home.findViewById(R.id.btnSound);
-        ShadowSoundPool pool = shadowOf(soundPool());
+        ShadowSoundPool pool = sounds();
 
         sound.performClick();
         assertFalse(prefs().getBoolean(GameConstants.soundKey, true));
@@ -128,9 +125,4 @@ public class HomeTest extends AppTestBase {
         assertTrue(pool.wasResourcePlayed(R.raw.click));
     }
 
-    private static SoundPool soundPool() throws Exception {
-        Field pool = SoundManager.class.getDeclaredField("soundPool");
-        pool.setAccessible(true);
-        return (SoundPool) pool.get(SoundManager.getInstance(null));
-    }
 }

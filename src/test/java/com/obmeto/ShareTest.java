@@ -9,8 +9,6 @@ import android.os.AsyncTask;
 import android.support.v4.content.FileProvider;
 
 import com.Fit.Sweet.Candy.Block.Puzzles.R;
-import com.obmeto.board.BoardView;
-import com.obmeto.board.Brick;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,11 +38,7 @@ public class ShareTest extends AppTestBase {
     /** Places every piece, taps Share and waits (bounded) for the share task to end. */
     private PlayActivity solveAndShare() throws Exception {
         PlayActivity play = startPlay(startHome().get()).get();
-        BoardView board = PlayActivity.gameBoard;
-        for (Brick piece : BoardView.pieces)
-            piece.setPosition(board.getBoardX() + piece.getMinX() * GameConstants.cellSize,
-                    board.getBoardY() + piece.getMinY() * GameConstants.cellSize);
-        board.onPieceSettled();
+        solve();
         advance(1000);
         assertTrue(shown(play.findViewById(R.id.btnShare)));
         play.findViewById(R.id.btnShare).performClick();

@@ -1,24 +1,19 @@
 package com.obmeto;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.media.SoundPool;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.Fit.Sweet.Candy.Block.Puzzles.R;
 import com.obmeto.customComponents.ShopDialog;
 import com.obmeto.helpers.BlurHelper;
-import com.obmeto.helpers.SoundManager;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,12 +22,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ShopTest extends AppTestBase {
-
-    static ShadowSoundPool sounds(Context context) throws Exception {
-        Field pool = SoundManager.class.getDeclaredField("soundPool");
-        pool.setAccessible(true);
-        return shadowOf((SoundPool) pool.get(SoundManager.getInstance(context)));
-    }
 
     static Dialog openShop(MainActivity home, int button) {
         home.findViewById(button).performClick();
@@ -64,10 +53,10 @@ public class ShopTest extends AppTestBase {
     public void videoWithoutAdPlaysNoHintsSoundAndToasts() throws Exception {
         Dialog shop = openShop(startHome().get(), R.id.rlShop);
         for (int video : new int[]{R.id.rlWatchVideo1, R.id.rlWatchVideo2}) {
-            sounds(app()).clearPlayed();
+            sounds().clearPlayed();
             ShadowToast.reset();
             shop.findViewById(video).performClick();
-            assertTrue(sounds(app()).wasResourcePlayed(R.raw.no_hints));
+            assertTrue(sounds().wasResourcePlayed(R.raw.no_hints));
             assertEquals(app().getString(R.string.rewardVideoUnavailable), ShadowToast.getTextOfLatestToast());
         }
         assertTrue(shop.isShowing());
