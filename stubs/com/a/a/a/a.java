@@ -12,8 +12,6 @@ import android.view.View;
 public class a extends RecyclerView {
 
     private final PagerSnapHelper snapHelper = new PagerSnapHelper();
-    private float triggerOffset = 0.25f, flingFactor = 0.15f;
-    private boolean singlePageFling = false;
 
     public a(Context context) {
         this(context, null);
@@ -24,16 +22,15 @@ public class a extends RecyclerView {
         snapHelper.attachToRecyclerView(this);
     }
 
+    // PagerSnapHelper always settles on one page; these tunings of the library have nothing to set.
+
     public void setTriggerOffset(float triggerOffset) {
-        this.triggerOffset = triggerOffset;
     }
 
     public void setFlingFactor(float flingFactor) {
-        this.flingFactor = flingFactor;
     }
 
     public void setSinglePageFling(boolean singlePageFling) {
-        this.singlePageFling = singlePageFling;
     }
 
     /**

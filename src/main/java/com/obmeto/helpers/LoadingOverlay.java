@@ -13,7 +13,6 @@ public class LoadingOverlay
     public LoadingOverlay(RelativeLayout container)
     {
         this.container = container;
-        container.setVisibility(View.VISIBLE);
     }
 
     public void hide()
