@@ -205,6 +205,10 @@ public class ParticleSystem {
 	 *            the interpolator for the times at which to emit particles
 	 */
 	public void burstWithInterpolator(View emitter, int maxParticles, Interpolator interpolator) {
+		// A burst still running ends first, so its stop cannot remove the new burst's view.
+		if (animator != null) {
+			animator.cancel();
+		}
 		calculateEmitterBounds(emitter, Gravity.CENTER);
 		emittedCount = 0;
 		// The burst runs for duration. At most the pool size is emitted at time 0, which keeps
@@ -364,7 +368,8 @@ public class ParticleSystem {
 
 		container.postInvalidate();
 
-		// Add all active particles back into idle list.
+		// Move all active particles back into the idle list.
 		idleParticles.addAll(activeParticles);
+		activeParticles.clear();
 	}
 }

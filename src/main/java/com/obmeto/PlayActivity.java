@@ -524,7 +524,7 @@ public class PlayActivity extends CmsActivity implements View.OnClickListener, B
         AppUtils.addRewardCoins(this, true, GameConstants.rewardRequestCode);
 
 
-        if(AppUtils.getInstance().getPrefs(this).getInt(GameConstants.maxLevelKey,1)<GameConstants.totalLevels)
+        if(AppUtils.getInstance().getPrefs(this).getInt(GameConstants.maxLevelKey,1)<GameConstants.totalLevels+1)
         {
             hintsLeft = AppUtils.getInstance().getPrefs(this).getInt(GameConstants.hintsKey,1);
             hintsText.setText(hintsLeft+"");

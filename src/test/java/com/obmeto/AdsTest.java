@@ -1,5 +1,7 @@
 package com.obmeto;
 
+import android.app.Activity;
+import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -11,12 +13,20 @@ import com.kovacnicaCmsLibrary.models.NativeAd;
 import com.obmeto.board.BoardView;
 import com.obmeto.helpers.AppConfig;
 import com.obmeto.helpers.NativeAdsPager;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.decode.BaseImageDecoder;
+import com.nostra13.universalimageloader.core.decode.ImageDecodingInfo;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,10 +35,41 @@ import static org.robolectric.Shadows.shadowOf;
 public class AdsTest extends AppTestBase {
 
     private static ArrayList<NativeAd> ads(int count) {
+        String[] imageUrls = new String[count];
+        Arrays.fill(imageUrls, "drawable://" + R.drawable.logo);
+        return ads(imageUrls);
+    }
+
+    private static ArrayList<NativeAd> ads(String... imageUrls) {
         ArrayList<NativeAd> ads = new ArrayList<>();
-        for (int i = 0; i < count; i++)
-            ads.add(new NativeAd("Ad " + i, "Install", null, null, "drawable://" + R.drawable.logo, null, null, null));
+        for (String imageUrl : imageUrls)
+            ads.add(new NativeAd("Ad " + ads.size(), "Install", null, null, imageUrl, null, null, null));
         return ads;
+    }
+
+    private final List<String> loaded = Collections.synchronizedList(new ArrayList<>());
+
+    /** From here on, records the URL of each image load (each one decodes, or fails in the decoder). */
+    private void recordLoads() {
+        ImageLoader.getInstance().destroy();
+        ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(app()).imageDecoder(new BaseImageDecoder(false) {
+            @Override
+            public Bitmap decode(ImageDecodingInfo info) throws IOException {
+                loaded.add(info.getOriginalImageUri());
+                return super.decode(info);
+            }
+        }).build());
+    }
+
+    /** Lets the loads in flight end, then tells whether any more start. */
+    private boolean loadsStop() throws Exception {
+        int settled = -1;
+        for (int i = 0; i < 100; i++) {
+            if (i == 50) settled = loaded.size();
+            Thread.sleep(5);
+            idle();
+        }
+        return loaded.size() == settled;
     }
 
     /** Idles until the pager's first page shows its loaded ad image (bounded). */
@@ -120,6 +161,48 @@ public class AdsTest extends AppTestBase {
         idle();
         assertEquals(1, pager.getAdapter().getItemCount());
         assertEquals(NativeAdsPager.ItemType.LOGO.ordinal(), pager.getAdapter().getItemViewType(0));
+
+        Activity[] registered = new Activity[1];
+        ArrayList<NativeAd> fresh = new ArrayList<>();
+        fresh.add(new NativeAd("Ad", "Install", null, null, "drawable://" + R.drawable.logo, null, null, null) {
+            @Override
+            public void registerViewForInteraction(Activity activity, View view) {
+                registered[0] = activity;
+            }
+        });
+        pager.setAds(home, fresh);
+        waitForAdImage(pager);
+        assertSame(home, registered[0]);
+    }
+
+    @Test
+    public void withTheLogoPageASingleAdShowsOnItsOwnPage() throws Exception {
+        AppConfig.getInstance().setValue("nativesHome", "YES");
+        MainActivity home = startHome().get();
+        NativeAdsPager pager = home.findViewById(R.id.nativeAdsPager);
+        pager.setupDefault(NativeAdsPager.CreativeType.HORIZONTAL, NativeAdsPager.Orientation.HORIZONTAL,
+                NativeAdsPager.PlaceholderType.LOGO, R.drawable.logo, true, 0, 0);
+
+        pager.setAds(home, ads(1));
+        waitForAdImage(pager);
+        assertEquals(1, pager.getActualCurrentPosition());
+    }
+
+    @Test
+    public void adImagesLoadUntilOneShowsAndThenStop() throws Exception {
+        recordLoads();
+        AppConfig.getInstance().setValue("nativesHome", "YES");
+        MainActivity home = startHome().get();
+        NativeAdsPager pager = home.findViewById(R.id.nativeAdsPager);
+
+        pager.setAds(home, ads("assets://missing.png", "assets://missing.png"));
+        assertTrue(loadsStop());
+        pager.setAds(home, ads(3));
+        waitForAdImage(pager);
+        String last = "drawable://" + R.drawable.brick2;
+        pager.setAds(home, ads("drawable://" + R.drawable.brick1, "drawable://" + R.drawable.logo, last)); // without a stop
+        assertTrue(loadsStop());
+        assertFalse(loaded.contains(last)); // nothing shows or preloads the last ad yet
     }
 
     @Test

@@ -20,7 +20,9 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -134,6 +136,21 @@ public class DailyRewardTest extends AppTestBase {
         assertTrue(available());
         assertEquals(1, shadowOf(notifications()).size());
         assertNull(alarms().peekNextScheduledAlarm());
+    }
+
+    @Test
+    public void theRewardNotificationIsSilentAtNight() {
+        TimeZone zone = TimeZone.getDefault();
+        int offset = Math.floorMod(3 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY), 24);
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT" + (offset > 12 ? offset - 24 : "+" + offset))); // 3 o'clock here
+        try {
+            startHome();
+            rewardPrefs().edit().putLong("deadline_alarm", SystemClock.elapsedRealtime() - 1).commit();
+            sendBootCompleted();
+            assertNull(shadowOf(notifications()).getAllNotifications().get(0).sound);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -163,6 +163,8 @@ public class HintsTest extends AppTestBase {
         open(10, 5, true);
         assertEquals(10, GameConstants.totalLevels);
         assertEquals("5", hintsText());
+        play.refreshHintsCount(); // the ad service's call after a rewarded video: 2 more, still counted
+        assertEquals("7", hintsText());
         for (Brick piece : BoardView.pieces) place(piece, 0, 0);
         touch(MotionEvent.ACTION_DOWN, BoardView.pieces.get(0), 0);
         touch(MotionEvent.ACTION_UP, BoardView.pieces.get(0), 0);

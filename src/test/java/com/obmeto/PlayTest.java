@@ -2,10 +2,12 @@ package com.obmeto;
 
 import android.app.Activity;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.Fit.Sweet.Candy.Block.Puzzles.R;
+import com.almevia.ParticleSystem;
 import com.obmeto.board.BoardView;
 import com.obmeto.board.Brick;
 import com.obmeto.board.Level;
@@ -15,7 +17,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -140,5 +144,61 @@ public class PlayTest extends AppTestBase {
         Robolectric.buildActivity(PlayActivity.class, first.getIntent()).setup();
         advance(6000);
         assertEquals(pieces, pieces());
+    }
+
+    /** Pointers 0.. at the given x, y pairs. */
+    static MotionEvent touch(int action, int... xy) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = xy[2 * i];
+            at[i].y = xy[2 * i + 1];
+        }
+        return MotionEvent.obtain(0, 0, action, ids.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void aCancelledDragBySecondFingerLeavesTheBoardTakingTouches() {
+        BoardView board = board(startPlay(startHome().get()).get());
+        int cell = GameConstants.cellSize;
+        Brick piece = BoardView.pieces.get(0);
+        BoardView.pieces.get(1).setPosition(5 * cell, 0);
+        piece.setPosition(0, 0);
+        int column = 0;
+        while (piece.shape[0][column] == 0) column++;
+        int x = column * cell + cell / 2, y = cell / 2, emptyY = 9 * cell;
+
+        board.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x, emptyY));
+        board.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, emptyY, x, y));
+        board.dispatchTouchEvent(touch(MotionEvent.ACTION_CANCEL, x, emptyY, x, y));
+        board.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x, y));
+        board.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, x + cell, y));
+        board.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, x + cell, y));
+
+        assertEquals(cell, piece.getOffsetX());
+    }
+
+    /** A burst after one has ended, or while one runs, shows its own particles in one view. */
+    @Test
+    public void burstsOneAfterAnotherKeepOneViewAndNoLeftoverParticles() throws Exception {
+        MainActivity home = startHome().get();
+        ViewGroup root = home.findViewById(android.R.id.content);
+        int views = root.getChildCount();
+        View emitter = home.findViewById(R.id.rlStartGame);
+        ParticleSystem particles = new ParticleSystem(home, 20, new int[]{R.drawable.brick1}, 1000);
+        Field active = ParticleSystem.class.getDeclaredField("activeParticles");
+        active.setAccessible(true);
+
+        particles.burst(emitter, 5);
+        advance(1500);
+        particles.burst(emitter, 5);
+        assertEquals(5, ((List<?>) active.get(particles)).size());
+        particles.burst(emitter, 5);
+        assertEquals(views + 1, root.getChildCount());
+        advance(1500);
+        assertEquals(views, root.getChildCount());
     }
 }

@@ -987,7 +987,9 @@ public class BoardView extends View {
             case MotionEvent.ACTION_CANCEL:
                 Log.i("OVO", "CANCELL");
 
-                releasePointer(event);
+                // The whole gesture ends, whichever pointer was dragging.
+                releasePiece();
+                activePointerIds.clear();
                 break;
 
             default:

@@ -381,7 +381,7 @@ public class LevelMapScrollView extends HorizontalScrollView {
                     scrollView.getLocationOnScreen(location2);
                     for (int i = 0; i < levelItems.size(); i++) {
                             levelItems.get(i).container.getLocationOnScreen(location);
-                            levelItems.get(i).setPosition(new Point(location[0] + levelItems.get(i).container.getWidth()/2 - - location2[0], location[1] + levelItems.get(i).container.getHeight()/2 - location2[1]));
+                            levelItems.get(i).setPosition(new Point(location[0] + levelItems.get(i).container.getWidth()/2 - location2[0], location[1] + levelItems.get(i).container.getHeight()/2 - location2[1]));
                     }
                     updateLinePaint();
                     maxScrollX = computeScrollX(scrollView, levelContainer.getChildAt(maxSolvedLevel >= levelContainer.getChildCount() ? levelContainer.getChildCount() - 1 : maxSolvedLevel));

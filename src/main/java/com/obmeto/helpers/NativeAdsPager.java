@@ -294,38 +294,34 @@ public class NativeAdsPager extends com.a.a.a.a {
      */
     private void buildUrls(Activity activity) {
         if (items != null && items.size() > 0) {
-            // With a logo the first item has no image URL of its own
-            int startIndex = showLogo ? 1 : 0;
-            // With a logo, ad i goes to slot i - 1, e.g. 4 items give 3 URLs at slots 0..2.
-            int adSize = showLogo ? items.size() - 1 : items.size();
-            imageUrls = new String[adSize];
-            for (int i = startIndex, j; i < items.size(); i++) {
-                j = showLogo ? i - 1 : i;
+            // Every item is an ad, so ad i's URL goes to slot i; the logo page is not an item.
+            imageUrls = new String[items.size()];
+            for (int i = 0; i < items.size(); i++) {
                 try {
                     switch (creativeType) {
                     case ICON:
-                        imageUrls[j] = items.get(i).getIconUrl();
+                        imageUrls[i] = items.get(i).getIconUrl();
                         break;
                     case VERTICAL:
-                        imageUrls[j] = items.get(i).getVerticalImageUrl();
+                        imageUrls[i] = items.get(i).getVerticalImageUrl();
                         break;
                     case HORIZONTAL:
-                        imageUrls[j] = items.get(i).getHorizontalImageUrl();
+                        imageUrls[i] = items.get(i).getHorizontalImageUrl();
                         break;
                     case GIF:
-                        imageUrls[j] = items.get(i).getGifUrl();
+                        imageUrls[i] = items.get(i).getGifUrl();
                         break;
                     case CUSTOM_CREATIVE1:
-                        imageUrls[j] = items.get(i).getCustomCreative1Url();
+                        imageUrls[i] = items.get(i).getCustomCreative1Url();
                         break;
                     case CUSTOM_CREATIVE2:
-                        imageUrls[j] = items.get(i).getCustomCreative2Url();
+                        imageUrls[i] = items.get(i).getCustomCreative2Url();
                         break;
                     }
                 } catch (Exception e) {
                     // An item whose getter throws gets an empty URL, so the other slots are still
                     // filled.
-                    imageUrls[j] = "";
+                    imageUrls[i] = "";
                 }
             }
             if (this.getAdapter() == null && this.items != null && this.items.size() > 0) {
@@ -352,11 +348,12 @@ public class NativeAdsPager extends com.a.a.a.a {
 
             @Override
             public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
-                // On failure it tries the next URL, wrapping from the last to 0, but only while
-                // the device is online.
+                // On failure it tries the next URL, up to the last one, but only while the device
+                // is online. Loading starts at 0, so wrapping back to 0 means all were tried.
                 if (CmsUtils.isOnline(getContext())) {
                     int nextIndex = (index + 1) % imageUrls.length;
-                    loadImage(nextIndex);
+                    if (nextIndex != 0)
+                        loadImage(nextIndex);
                 }
 
             }
@@ -385,9 +382,10 @@ public class NativeAdsPager extends com.a.a.a.a {
                     imageLoaded = true;
                     if (getAdapter() != null && getAdapter().getItemCount() > 0)
                         showPage(index);
-                } else if (CmsUtils.isOnline(getContext())) {
+                } else if (loadedImage == null && CmsUtils.isOnline(getContext())) {
                     int nextIndex = (index + 1) % imageUrls.length;
-                    loadImage(nextIndex);
+                    if (nextIndex != 0)
+                        loadImage(nextIndex);
                 }
 
             }
@@ -468,7 +466,7 @@ public class NativeAdsPager extends com.a.a.a.a {
         if (initialized) {
             if (items != null && items.size() == 0) {
                 interactionLocked = false;
-                adapter = new PagerAdapter(activity, items);
+                adapter = new PagerAdapter(activity != null ? activity : (Activity) getContext(), items);
                 setAdapter(adapter);
             }
             scrollToPosition(0);
@@ -526,7 +524,7 @@ public class NativeAdsPager extends com.a.a.a.a {
         getAdapter().notifyDataSetChanged();
         if (showLogo && items != null && items.size() > 0) {
             // Adapter position 0 is the logo, so the ad is one position further on.
-            scrollToPosition((index + 1) % items.size());
+            scrollToPosition(index + 1);
             if (preloadNext && getAdapter() != null && getAdapter().getItemCount() > 1 && items != null
                     && items.size() > 0)
                 preloadImage((index + 1) % items.size());
@@ -549,10 +547,10 @@ public class NativeAdsPager extends com.a.a.a.a {
                     if (getAdapter() == null || getAdapter().getItemCount() <= 0)
                         return;
                     // Advances one page and wraps to 0 after the last, e.g. with 5 pages at 4 it
-                    // goes to 0 and preloads page (4 + 2) % 5 = 1.
+                    // goes to 0 and preloads page (4 + 2) % 5 = 1, which is ad 0 behind a logo page.
                     smoothScrollToPosition((getActualCurrentPosition() + 1) % getAdapter().getItemCount());
                     if (preloadNext && getAdapter().getItemCount() > 1) {
-                        preloadImage((getActualCurrentPosition() + 2) % getAdapter().getItemCount());
+                        preloadImage((getActualCurrentPosition() + 2) % getAdapter().getItemCount() - (showLogo ? 1 : 0));
                     }
                     // The step reschedules itself only while handler is set. A touch nulls
                     // handler, which ends the chain.
@@ -782,7 +780,7 @@ public class NativeAdsPager extends com.a.a.a.a {
                 this.mustViewAdTextHolder.setVisibility(View.VISIBLE);
                 final int adIndex = pos;
                 ImageLoader.getInstance().displayImage(
-                        showLogo && pos > 0 ? imageUrls[pos - 1] : imageUrls[pos],
+                        imageUrls[pos],
                         adImage, displayOptions, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 
                             @Override

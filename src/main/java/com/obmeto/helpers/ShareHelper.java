@@ -62,12 +62,13 @@ public class ShareHelper
 
             cachePath = new File(context.getCacheDir(), fileName);
 
-            //save image to cache
-            FileOutputStream stream = new FileOutputStream(cachePath);
-            // PNG is lossless, so the quality argument of 100 has no effect.
-            image.compress(Bitmap.CompressFormat.PNG, 100, stream);
-            stream.flush();
-            stream.close();
+            //save image to cache; the stream is closed even when writing throws
+            try (FileOutputStream stream = new FileOutputStream(cachePath))
+            {
+                // PNG is lossless, so the quality argument of 100 has no effect.
+                image.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                stream.flush();
+            }
 
             // The pixels are only needed for the file, so they are freed at once. This is skipped
             // when an earlier step throws.

@@ -321,7 +321,7 @@ public class RewardManager {
             mBuilder.addAction(getInstance().getPrefs(context).getInt("iconResourceId", 0), getInstance().getPrefs(context).getString("actionTitle", ""), contentIntent);
         }
 
-        if (getInstance().getPrefs(context).getInt("iconResourceId", 0) > 0) {
+        if (getInstance().getPrefs(context).getInt("soundResourceID", 0) > 0 && Calendar.getInstance().get(Calendar.HOUR_OF_DAY) >= 10 && Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < 22) {
             mBuilder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + getInstance().getPrefs(context).getInt("soundResourceID", 0)));
         }
 
