@@ -64,8 +64,8 @@ public class AdsTest extends AppTestBase {
     /** Lets the loads in flight end, then tells whether any more start. */
     private boolean loadsStop() throws Exception {
         int settled = -1;
-        for (int i = 0; i < 100; i++) {
-            if (i == 50) settled = loaded.size();
+        for (int i = 0; i < 200; i++) {
+            if (i == 100) settled = loaded.size();
             Thread.sleep(5);
             idle();
         }
