@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.Fit.Sweet.Candy.Block.Puzzles.R;
 import com.kovacnicaCmsLibrary.models.NativeAd;
 import com.kovacnicaCmsLibrary.util.CmsUtils;
+import com.lsjwzh.widget.recyclerviewpager.RecyclerViewPager;
 import com.nostra13.universalimageloader.core.DefaultConfigurationFactory;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -37,7 +38,7 @@ import me.grantland.widget.AutofitTextView;
  * RecyclerView-based pager that shows a list of NativeAd items, one per page, with an optional
  * logo page in front, and scrolls through them on a timer until the user touches it.
  */
-public class NativeAdsPager extends com.a.a.a.a {
+public class NativeAdsPager extends RecyclerViewPager {
 
     PagerAdapter adapter;
     private ArrayList<NativeAd> items;

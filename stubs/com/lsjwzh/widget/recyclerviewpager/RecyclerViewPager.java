@@ -1,6 +1,7 @@
-package com.a.a.a;
+package com.lsjwzh.widget.recyclerviewpager;
 
-// Stand-in for an unserved RecyclerView pager library; paging is left to PagerSnapHelper.
+// Stand-in for the RecyclerViewPager library, which no registry serves; paging is left to
+// PagerSnapHelper.
 
 import android.content.Context;
 import android.support.v7.widget.LinearLayoutManager;
@@ -9,15 +10,15 @@ import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.view.View;
 
-public class a extends RecyclerView {
+public class RecyclerViewPager extends RecyclerView {
 
     private final PagerSnapHelper snapHelper = new PagerSnapHelper();
 
-    public a(Context context) {
+    public RecyclerViewPager(Context context) {
         this(context, null);
     }
 
-    public a(Context context, AttributeSet attrs) {
+    public RecyclerViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
         snapHelper.attachToRecyclerView(this);
     }
