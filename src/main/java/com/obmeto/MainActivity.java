@@ -490,7 +490,7 @@ public class MainActivity extends CmsActivity implements View.OnClickListener, L
     }
 
     @Override
-    public void onTick2(long timeLeft) {
+    public void onCountdownTick(long timeLeft) {
         if(dailyRewardTimer!=null) {
             dailyRewardTimer.setVisibility(View.VISIBLE);
             AppUtils.formatTime(timeLeft, dailyRewardTimer, false);
@@ -498,7 +498,7 @@ public class MainActivity extends CmsActivity implements View.OnClickListener, L
     }
 
     @Override
-    public void onFinish2() {
+    public void onCountdownFinish() {
         showRewardCollected();
     }
 

@@ -1053,12 +1053,12 @@ public class PlayActivity extends CmsActivity implements View.OnClickListener, B
     }
 
     @Override
-    public void onTick2(long millisUntilNextReset) {
+    public void onCountdownTick(long millisUntilNextReset) {
 
     }
 
     @Override
-    public void onFinish2() {
+    public void onCountdownFinish() {
         // The reward countdown ended, so a reward is marked available again.
         RewardManager.getInstance().markRewardAvailable(getApplicationContext());
     }

@@ -121,8 +121,8 @@ public class ShopDialog extends FullScreenDialog implements View.OnClickListener
         }
 
 
-        // Shows the collect state at once if a reward is already available. Otherwise onTick2
-        // fills in the timer.
+        // Shows the collect state at once if a reward is already available. Otherwise
+        // onCountdownTick fills in the timer.
         if (RewardManager.getInstance().isRewardAvailable(getContext())) {
 			updateDailyRewardView();
 		}
@@ -144,7 +144,7 @@ public class ShopDialog extends FullScreenDialog implements View.OnClickListener
 	}
 
 	@Override
-	public void onTick2(long millisUntilFinished) {
+	public void onCountdownTick(long millisUntilFinished) {
 		// Guarded in case the timer text view has not been set.
 		if (this.dailyRewardTimerText != null) {
 			this.dailyRewardTimerText.setVisibility(View.VISIBLE);
@@ -153,7 +153,7 @@ public class ShopDialog extends FullScreenDialog implements View.OnClickListener
 	}
 
 	@Override
-	public void onFinish2() {
+	public void onCountdownFinish() {
 		updateDailyRewardView();
 	}
 

@@ -4,9 +4,9 @@ public interface RewardListener {
     /**
      * remainingTime is in milliseconds until the reward deadline.
      */
-    void onTick2(long remainingTime);
+    void onCountdownTick(long remainingTime);
     /**
      * Called when the countdown ends or no time is left.
      */
-    void onFinish2();
+    void onCountdownFinish();
 }

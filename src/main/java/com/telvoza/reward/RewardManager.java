@@ -109,43 +109,43 @@ public class RewardManager {
         }
     }
 
-    public void registerObserver(Object observer2) {
-        if (observer2 == null) throw new NullPointerException("Null Observer");
+    public void registerObserver(Object observer) {
+        if (observer == null) throw new NullPointerException("Null Observer");
 
         // Always true here, because remainingTime starts at 0 and only takes tick values. Every
         // observer must implement RewardListener, or this cast throws.
         if (remainingTime >= 0) {
-            ((RewardListener) observer2).onTick2(remainingTime);
+            ((RewardListener) observer).onCountdownTick(remainingTime);
         }
 
         // Only Activity, Fragment and Dialog observers are stored. The contains check keeps duplicates
         // out.
-        if (observer2 instanceof Activity) {
-            if (!observers.contains(observer2)) {
-                observers.add((RewardListener) observer2);
+        if (observer instanceof Activity) {
+            if (!observers.contains(observer)) {
+                observers.add((RewardListener) observer);
             }
 
-            if (isRewardAvailable((Activity) observer2)) {
-                ((RewardListener) observer2).onFinish2();
-                ((NotificationManager) ((Activity) observer2).getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+            if (isRewardAvailable((Activity) observer)) {
+                ((RewardListener) observer).onCountdownFinish();
+                ((NotificationManager) ((Activity) observer).getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
             }
-        } else if (observer2 instanceof Fragment) {
-            if (!observers.contains(observer2)) {
-                observers.add((RewardListener) observer2);
-            }
-
-            if (isRewardAvailable((((Fragment) observer2).getActivity()))) {
-                ((RewardListener) observer2).onFinish2();
-                ((NotificationManager) ((Fragment) observer2).getActivity().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
-            }
-        } else if (observer2 instanceof Dialog) {
-            if (!observers.contains(observer2)) {
-                observers.add((RewardListener) observer2);
+        } else if (observer instanceof Fragment) {
+            if (!observers.contains(observer)) {
+                observers.add((RewardListener) observer);
             }
 
-            if (isRewardAvailable(((Dialog) observer2).getContext())) {
-                ((RewardListener) observer2).onFinish2();
-                ((NotificationManager) ((Dialog) observer2).getContext().getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+            if (isRewardAvailable((((Fragment) observer).getActivity()))) {
+                ((RewardListener) observer).onCountdownFinish();
+                ((NotificationManager) ((Fragment) observer).getActivity().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+            }
+        } else if (observer instanceof Dialog) {
+            if (!observers.contains(observer)) {
+                observers.add((RewardListener) observer);
+            }
+
+            if (isRewardAvailable(((Dialog) observer).getContext())) {
+                ((RewardListener) observer).onCountdownFinish();
+                ((NotificationManager) ((Dialog) observer).getContext().getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
             }
         }
     }
@@ -166,8 +166,8 @@ public class RewardManager {
 
         long initMillis = getPrefs(context).getLong("deadline_alarm", 0) - SystemClock.elapsedRealtime();
 
-        // When the deadline is past or unset, observers get onFinish2 at once instead of a
-        // countdown.
+        // When the deadline is past or unset, observers get onCountdownFinish at once instead of
+        // a countdown.
         if (initMillis > 0) {
             countDownTimer = new CountDownTimer(initMillis, 1000) {
                 public void onTick(long millisUntilFinished) {
@@ -175,7 +175,7 @@ public class RewardManager {
 
                     if (observers != null) {
                         for (RewardListener listener : observers) {
-                            if (listener != null) listener.onTick2(millisUntilFinished);
+                            if (listener != null) listener.onCountdownTick(millisUntilFinished);
                         }
                     }
                 }
@@ -191,13 +191,13 @@ public class RewardManager {
                             getInstance().getPrefs(context).edit().putLong("deadline_alarm", 0).apply();
                         }
 
-                        if (o != null) o.onFinish2();
+                        if (o != null) o.onCountdownFinish();
                     }
                 }
             }.start();
         } else {
             for (RewardListener o : observers) {
-                if (o != null) o.onFinish2();
+                if (o != null) o.onCountdownFinish();
             }
         }
     }
