@@ -25,9 +25,17 @@ import com.Fit.Sweet.Candy.Block.Puzzles.R;
 import com.kovacnicaCmsLibrary.models.NativeAd;
 import com.kovacnicaCmsLibrary.util.CmsUtils;
 import com.lsjwzh.widget.recyclerviewpager.RecyclerViewPager;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
 import com.nostra13.universalimageloader.core.DefaultConfigurationFactory;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -43,7 +51,7 @@ public class NativeAdsPager extends RecyclerViewPager {
     PagerAdapter adapter;
     private ArrayList<NativeAd> items;
     private Runnable scrollRunnable;
-    private com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
+    private DisplayImageOptions displayOptions;
     private String[] imageUrls;
     private CacheMode cacheMode;
     private boolean imageLoaded, userTouched;
@@ -96,7 +104,7 @@ public class NativeAdsPager extends RecyclerViewPager {
     }
 
     /**
-     * Baseline values for both constructors. setup2 overwrites most of them.
+     * Baseline values for both constructors. setup overwrites most of them.
      */
     private void initDefaults() {
         cacheMode = CacheMode.INTERNAL_STORAGE;
@@ -115,20 +123,20 @@ public class NativeAdsPager extends RecyclerViewPager {
 
     /**
      * Must run before setAds, which uses the adapter created here without a null check.
-     * intervalMillis arrives in seconds and is stored in milliseconds. The colors are ARGB ints.
+     * intervalSeconds is stored in milliseconds. The colors are ARGB ints.
      */
-    public void setup2(CacheMode cacheMode, CreativeType creativeType, int itemLayoutRes, Orientation orientation,
+    public void setup(CacheMode cacheMode, CreativeType creativeType, int itemLayoutRes, Orientation orientation,
             int registrationViewId, PlaceholderType placeholderType, int logoResId, boolean showLogo,
-            boolean preloadnext, boolean fadeIn, int intervalMillis, float triggerOffset, float flingFactor,
+            boolean preloadnext, boolean fadeIn, int intervalSeconds, float triggerOffset, float flingFactor,
             boolean singlePageFling, int bodyColor, int titleColor, int adTextColor) {
         if (!ImageLoader.getInstance().isInited()) {
             ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(getContext());
             builder.threadPoolSize(5);
             builder.denyCacheImageMultipleSizesInMemory();
             if (cacheMode == CacheMode.INTERNAL_STORAGE) {
-                File imageCacheDir = com.nostra13.universalimageloader.utils.StorageUtils.getCacheDirectory(getContext(), false);
-                File cacheDir = com.nostra13.universalimageloader.utils.StorageUtils.getCacheDirectory(getContext());
-                com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache storage = new com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache(imageCacheDir, cacheDir, DefaultConfigurationFactory.createFileNameGenerator());
+                File imageCacheDir = StorageUtils.getCacheDirectory(getContext(), false);
+                File cacheDir = StorageUtils.getCacheDirectory(getContext());
+                UnlimitedDiskCache storage = new UnlimitedDiskCache(imageCacheDir, cacheDir, DefaultConfigurationFactory.createFileNameGenerator());
                 builder.diskCache(storage);
             }
             if (!CmsUtils.isReleaseBuild(getContext()))
@@ -158,7 +166,7 @@ public class NativeAdsPager extends RecyclerViewPager {
             // 0.565 stays.
             float rootHeightWeightSum = llNativeItemRoot.getWeightSum();
             if (rootHeightWeightSum != 0.0) {
-                float adNativeWeight = (float) ((LinearLayout.LayoutParams) rlNativeAdImgHolder.getLayoutParams()).weight;
+                float adNativeWeight = ((LinearLayout.LayoutParams) rlNativeAdImgHolder.getLayoutParams()).weight;
                 heightRatio = adNativeWeight / rootHeightWeightSum;
             }
         }
@@ -173,7 +181,7 @@ public class NativeAdsPager extends RecyclerViewPager {
 
         this.fadeIn = fadeIn;
         // Seconds to milliseconds, e.g. 4 becomes 4000.
-        this.intervalMillis = intervalMillis * 1000;
+        this.intervalMillis = intervalSeconds * 1000;
         this.fadeDuration = 300;
 
         // With an interval under two seconds, preloading is turned off whatever the caller asked
@@ -213,8 +221,8 @@ public class NativeAdsPager extends RecyclerViewPager {
             }
         };
         // RGB_565 stores 2 bytes per pixel instead of 4 for ARGB_8888, halving bitmap memory.
-        displayOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().bitmapConfig(Bitmap.Config.RGB_565)
-                .imageScaleType(preloadNext ? com.nostra13.universalimageloader.core.assist.ImageScaleType.IN_SAMPLE_INT : com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)
+        displayOptions = new DisplayImageOptions.Builder().bitmapConfig(Bitmap.Config.RGB_565)
+                .imageScaleType(preloadNext ? ImageScaleType.IN_SAMPLE_INT : ImageScaleType.EXACTLY)
                 .cacheOnDisk(cacheMode == CacheMode.INTERNAL_STORAGE).cacheInMemory(cacheMode == CacheMode.MEMORY).build();
 
         // Without a preset activity, the view's context is cast to Activity, so the view must be
@@ -229,16 +237,16 @@ public class NativeAdsPager extends RecyclerViewPager {
         // then on touches pass through.
         addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
             @Override
-            public boolean onInterceptTouchEvent(RecyclerView arg0, MotionEvent e) {
+            public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent e) {
                 return !interactionLocked;
             }
 
             @Override
-            public void onRequestDisallowInterceptTouchEvent(boolean arg0) {
+            public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
             }
 
             @Override
-            public void onTouchEvent(RecyclerView arg0, MotionEvent e) {
+            public void onTouchEvent(RecyclerView recyclerView, MotionEvent e) {
             }
         });
 
@@ -251,7 +259,7 @@ public class NativeAdsPager extends RecyclerViewPager {
      */
     public void setupDefault(CreativeType creativeType, Orientation orientation, PlaceholderType placeholderType,
             int logoResId, boolean showLogo, int bodyColor, int titleColor) {
-        setup2(CacheMode.INTERNAL_STORAGE, creativeType, itemLayoutRes, orientation, registrationViewId,
+        setup(CacheMode.INTERNAL_STORAGE, creativeType, itemLayoutRes, orientation, registrationViewId,
                 placeholderType, logoResId, showLogo, true, true, 4, 0.1f, 0.1f, false, bodyColor, titleColor, -1);
     }
 
@@ -341,14 +349,14 @@ public class NativeAdsPager extends RecyclerViewPager {
     private void loadImage(final int index) {
         if (imageUrls == null || imageUrls.length == 0)
             return;
-        ImageLoader.getInstance().loadImage(imageUrls[index], this.displayOptions, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
+        ImageLoader.getInstance().loadImage(imageUrls[index], this.displayOptions, new ImageLoadingListener() {
 
             @Override
             public void onLoadingStarted(String imageUri, View view) {
             }
 
             @Override
-            public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 // On failure it tries the next URL, up to the last one, but only while the device
                 // is online. Loading starts at 0, so wrapping back to 0 means all were tried.
                 if (CmsUtils.isOnline(getContext())) {
@@ -410,14 +418,14 @@ public class NativeAdsPager extends RecyclerViewPager {
             return;
         // Only images missing from the active cache are fetched; with caching disabled nothing is preloaded
         if (cacheMode == CacheMode.MEMORY) {
-            cached = com.nostra13.universalimageloader.utils.MemoryCacheUtils.findCachedBitmapsForImageUri(imageUrls[index], ImageLoader.getInstance().getMemoryCache()) != null;
+            cached = MemoryCacheUtils.findCachedBitmapsForImageUri(imageUrls[index], ImageLoader.getInstance().getMemoryCache()) != null;
         } else if (cacheMode == CacheMode.INTERNAL_STORAGE)
-            cached = com.nostra13.universalimageloader.utils.DiskCacheUtils.findInCache(imageUrls[index], ImageLoader.getInstance().getDiskCache()) != null;
+            cached = DiskCacheUtils.findInCache(imageUrls[index], ImageLoader.getInstance().getDiskCache()) != null;
         else
             cached = true;
 
         if (!cached) {
-            ImageLoader.getInstance().loadImage(imageUrls[index], displayOptions, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
+            ImageLoader.getInstance().loadImage(imageUrls[index], displayOptions, new ImageLoadingListener() {
 
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
@@ -425,7 +433,7 @@ public class NativeAdsPager extends RecyclerViewPager {
                 }
 
                 @Override
-                public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 }
 
                 @Override
@@ -501,7 +509,7 @@ public class NativeAdsPager extends RecyclerViewPager {
                 for (int i = 0; i < imageUrls.length; i++) {
                     if (imageUrls[i] == null || imageUrls[i].equalsIgnoreCase(""))
                         continue;
-                    com.nostra13.universalimageloader.utils.DiskCacheUtils.removeFromCache(imageUrls[i], ImageLoader.getInstance().getDiskCache());
+                    DiskCacheUtils.removeFromCache(imageUrls[i], ImageLoader.getInstance().getDiskCache());
                 }
             }
         } else if (cacheMode == CacheMode.MEMORY) {
@@ -509,7 +517,7 @@ public class NativeAdsPager extends RecyclerViewPager {
                 for (int i = 0; i < imageUrls.length; i++) {
                     if (imageUrls[i] == null || imageUrls[i].equalsIgnoreCase(""))
                         continue;
-                    com.nostra13.universalimageloader.utils.MemoryCacheUtils.removeFromCache(imageUrls[i], ImageLoader.getInstance().getMemoryCache());
+                    MemoryCacheUtils.removeFromCache(imageUrls[i], ImageLoader.getInstance().getMemoryCache());
                 }
             }
         }
@@ -606,7 +614,6 @@ public class NativeAdsPager extends RecyclerViewPager {
         private ArrayList<NativeAd> items;
 
         public PagerAdapter(Activity activity, ArrayList<NativeAd> items) {
-            this.items = null;
             this.activity = activity;
             this.items = items;
             viewTypes = new ArrayList<>();
@@ -633,7 +640,7 @@ public class NativeAdsPager extends RecyclerViewPager {
 
         @Override
         public int getItemViewType(int position) {
-            return (int) viewTypes.get(position);
+            return viewTypes.get(position);
         }
 
         @Override
@@ -739,7 +746,7 @@ public class NativeAdsPager extends RecyclerViewPager {
 
             @Override
             public void bindItem(final int cpos) {
-                if (!(adapter.items != null))
+                if (adapter.items == null)
                     return;
 
                 // With a logo, adapter position 1 is ad 0.
@@ -782,7 +789,7 @@ public class NativeAdsPager extends RecyclerViewPager {
                 final int adIndex = pos;
                 ImageLoader.getInstance().displayImage(
                         imageUrls[pos],
-                        adImage, displayOptions, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
+                        adImage, displayOptions, new ImageLoadingListener() {
 
                             @Override
                             public void onLoadingStarted(String imageUri, View view) {
@@ -791,7 +798,7 @@ public class NativeAdsPager extends RecyclerViewPager {
                             }
 
                             @Override
-                            public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
+                            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                             }
 
                             @Override
