@@ -312,9 +312,9 @@ public class PlayActivity extends CmsActivity implements View.OnClickListener, B
         gameBoard.setBannerHeight(height);
         int curLevel = AppUtils.getInstance().getPrefs(this).getInt(GameConstants.lastLevelKey, 0);
 
-        // In effect, this branch is taken only when customLevels is YES and curLevel is no greater
-        // than the number of custom levels. Otherwise a board is generated.
-        if(AppConfig.getInstance().getValue("customLevels").equalsIgnoreCase("YES") && (!AppConfig.getInstance().getValue("customLevels").equalsIgnoreCase("YES") || !(curLevel > LevelParser.levels.size())))
+        // A custom level is used when customLevels is YES and curLevel is no greater than the
+        // number of custom levels. Otherwise a board is generated.
+        if(AppConfig.getInstance().getValue("customLevels").equalsIgnoreCase("YES") && curLevel <= LevelParser.levels.size())
         {
             Board curBoard = LevelParser.levels.get(curLevel-1);
             pieceCount = curBoard.getNumber();
@@ -397,15 +397,15 @@ public class PlayActivity extends CmsActivity implements View.OnClickListener, B
      * one is pending. Nothing is scheduled after the player has used a hint in this level, until
      * startLevel clears hintRequested.
      */
-    void startHintTimer(final int milliseconds)
+    void startHintTimer(final int seconds)
     {
         if(!hintRequested)
         {
             if(hintTimer!=null)
                 hintTimer.cancel();
             hintTimer=null;
-            Log.i("Logiiiiiiic","startovan na: "+milliseconds);
-            hintTimer = new CountdownTimer( milliseconds *1000,1000)
+            Log.i("Logiiiiiiic","startovan na: "+seconds);
+            hintTimer = new CountdownTimer( seconds *1000,1000)
             {
                 public void onFinish() {
                     // When the timer finishes while the user is dragging a piece, restart it after a short delay.
@@ -820,7 +820,7 @@ public class PlayActivity extends CmsActivity implements View.OnClickListener, B
                 SoundManager.getInstance(getApplicationContext()).playSounds(new int[]{R.raw.click});
                 // From API 11 the default execute is serial. The thread pool keeps this task from
                 // queuing behind other AsyncTasks.
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     shareTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 else
                     shareTask.execute();
@@ -900,11 +900,6 @@ public class PlayActivity extends CmsActivity implements View.OnClickListener, B
                 Brick piece = gameBoard.pendingPieces.remove(random.nextInt(gameBoard.pendingPieces.size()));
                 if (piece != null) {
                     hintInProgress = true;
-                    for (int i = 0; i < BoardView.pieces.size(); i++) {
-
-                        if (BoardView.pieces.get(i).equals(piece)) {
-                        }
-                    }
                     gameBoard.moveToTop(piece);
                     gameBoard.setPuzzleAtRightPlace(piece);
 
