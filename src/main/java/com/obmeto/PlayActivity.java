@@ -468,7 +468,7 @@ public class PlayActivity extends CmsActivity implements View.OnClickListener, B
         }
         else if(name.equalsIgnoreCase("start_tutorial"))
         {
-            tutorialImage.setImageResource(R.drawable.tutubanorial);
+            tutorialImage.setImageResource(R.drawable.start_tutorial);
         }
 
         tutorialImage.setVisibility(View.VISIBLE);

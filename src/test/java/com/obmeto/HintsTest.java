@@ -116,7 +116,7 @@ public class HintsTest extends AppTestBase {
     @Test
     public void startTutorialStartsTheHintTimerThatShowsTheHintsTutorial() {
         play = startPlay(startHome().get()).get();
-        assertTrue(tutorialShows(R.drawable.tutubanorial));
+        assertTrue(tutorialShows(R.drawable.start_tutorial));
 
         tap(R.id.imgTutorial);
 
