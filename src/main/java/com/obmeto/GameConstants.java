@@ -11,7 +11,7 @@ public class GameConstants {
     public static String hintsKey="user_hints";
     public static String firstStartKey="first_start";
     public static String soundKey="sound";
-    public static int playRequestCode=101,rewardRequestCode=2;
+    public static int playRequestCode=101,rewardedVideoHints=2;
     public static int defaultHints=5;
     public static int totalLevels=150;
     public static int gridColumns=14;

@@ -486,7 +486,7 @@ public class MainActivity extends CmsActivity implements View.OnClickListener, L
 
     @Override
     public void onRewardCollected() {
-        AppUtils.addRewardCoins(MainActivity.this,true,GameConstants.rewardRequestCode);
+        AppUtils.addRewardCoins(MainActivity.this,true,GameConstants.rewardedVideoHints);
     }
 
     @Override

@@ -521,7 +521,7 @@ public class PlayActivity extends CmsActivity implements View.OnClickListener, B
     @Override
     public void refreshHintsCount()
     {
-        AppUtils.addRewardCoins(this, true, GameConstants.rewardRequestCode);
+        AppUtils.addRewardCoins(this, true, GameConstants.rewardedVideoHints);
 
 
         if(AppUtils.getInstance().getPrefs(this).getInt(GameConstants.maxLevelKey,1)<GameConstants.totalLevels+1)
