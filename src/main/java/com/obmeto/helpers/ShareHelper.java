@@ -135,47 +135,47 @@ public class ShareHelper
         Bitmap bg = BlurHelper.loadScaledBitmap(context, R.drawable.share, bitmapSize, bitmapSize);
         shareBitmapCanvas.drawBitmap(bg, 0, 0, paint);
 
-        //draw hint count
-        int count = AppUtils.getInstance().getPrefs(context).getInt(GameConstants.lastLevelKey, 1);
+        //draw level number
+        int levelNumber = AppUtils.getInstance().getPrefs(context).getInt(GameConstants.lastLevelKey, 1);
 
         //draw text
-        Paint hintTextPaint = new Paint();
+        Paint levelTextPaint = new Paint();
 
-        hintTextPaint.setColor(AppUtils.parseHexColor(AppConfig.getInstance().getValue("hintCountColor")));
-        hintTextPaint.setStyle(Paint.Style.FILL);
+        levelTextPaint.setColor(AppUtils.parseHexColor(AppConfig.getInstance().getValue("hintCountColor")));
+        levelTextPaint.setStyle(Paint.Style.FILL);
 
         double diagonal = AppUtils.getInstance().getScreenDiagonal(context);
 
-        int size1 = 0;
+        int textSize = 0;
         // Text size in dp depends on the physical diagonal in inches and on digit count. Up to 4
         // digits get the larger size, 5 or more the smaller. On a 5.5-inch screen, level 12 uses
         // 28 and level 12345 uses 22.
         if (diagonal < 6.0)
         {
-            size1 = (count+ "").length() >= 1 && (count+"").length() <= 4 ? 28 : 22;
+            textSize = (levelNumber+ "").length() >= 1 && (levelNumber+"").length() <= 4 ? 28 : 22;
         }
         else if (diagonal >= 6.0 && diagonal < 9.0)
         {
-            size1 = (count+ "").length() >= 1 && (count+"").length() <= 4 ? 48 : 40;
+            textSize = (levelNumber+ "").length() >= 1 && (levelNumber+"").length() <= 4 ? 48 : 40;
         }
         else
         {
-            size1 = (count+ "").length() >= 1 && (count+"").length() <= 4 ? 60 : 52;
+            textSize = (levelNumber+ "").length() >= 1 && (levelNumber+"").length() <= 4 ? 60 : 52;
         }
 
 
         // Converts dp to pixels for the current density, truncating the fraction.
-        hintTextPaint.setTextSize((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, size1, context.getResources().getDisplayMetrics()));
-        hintTextPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
+        levelTextPaint.setTextSize((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, textSize, context.getResources().getDisplayMetrics()));
+        levelTextPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
 
 
         Rect textBounds = new Rect();
-        hintTextPaint.getTextBounds(count + "", 0, (count + "").length(), textBounds);
+        levelTextPaint.getTextBounds(levelNumber + "", 0, (levelNumber + "").length(), textBounds);
         // x centres the text on 176/244 of the width, and y is the baseline, half the text height
         // above 48/244 of the height. Multiplication runs before division. A 488 px bitmap gives
         // points 352 and 96.
-        shareBitmapCanvas.drawText(count + "", (int)(shareBitmap.getWidth() * 176 / 244 - textBounds.width() / 2),
-                (int)(shareBitmap.getHeight() * 48 / 244 - textBounds.height() / 2), hintTextPaint);
+        shareBitmapCanvas.drawText(levelNumber + "", shareBitmap.getWidth() * 176 / 244 - textBounds.width() / 2,
+                shareBitmap.getHeight() * 48 / 244 - textBounds.height() / 2, levelTextPaint);
 
 
         if(bg != null && !bg.isRecycled())
