@@ -291,12 +291,12 @@ public class BoardView extends View {
 
     boolean hasRoomFor(Brick piece, int cellCount) {
         piece.computeBounds();
-        int piecePixelWidth = piece.maxX - piece.minX + 1;
-        int piecePixelHeight = piece.maxY - piece.minY + 1;
+        int pieceWidth = piece.maxX - piece.minX + 1;
+        int pieceHeight = piece.maxY - piece.minY + 1;
 
         // Compares bounding-box area, not the number of filled cells. An L of three cells in a 2x2
         // box has area 4 and passes.
-        if ((piecePixelHeight * piecePixelWidth) >= (cellCount + 1)) {
+        if ((pieceHeight * pieceWidth) >= (cellCount + 1)) {
             return true;
         } else return false;
 
@@ -431,17 +431,15 @@ public class BoardView extends View {
     }
 
     boolean matchesTarget() {
-        boolean isMatch = false;
         for (int i = 0; i < rows; i++) {
             for (int j = 0; j < cols; j++) {
                 // Overlapping pieces add up to 2 in a cell, so any overlap or gap makes this exact
                 // comparison fail.
                 if (playerGrid[i][j] != targetGrid[i][j])
-                    return isMatch;
+                    return false;
             }
         }
-        isMatch = true;
-        return isMatch;
+        return true;
     }
 
     void clearPlayerGrid() {
@@ -461,13 +459,13 @@ public class BoardView extends View {
 
             // maxX - minX is one less than the width, hence the + 1 in the loop bounds. minX to
             // maxY come from the piece's last computeBounds call.
-            int piecePixelWidth = piece.maxX - piece.minX;
-            int piecePixelHeight = piece.maxY - piece.minY;
+            int lastColumn = piece.maxX - piece.minX;
+            int lastRow = piece.maxY - piece.minY;
 
             int tempPieceY = 0;
-            for (int i = minY; i < piecePixelHeight + minY + 1; i++) {
+            for (int i = minY; i < lastRow + minY + 1; i++) {
                 int tempPieceX = 0;
-                for (int j = minX; j < piecePixelWidth + minX + 1; j++) {
+                for (int j = minX; j < lastColumn + minX + 1; j++) {
                     playerGrid[i][j] += piece.shape[tempPieceY][tempPieceX];
                     tempPieceX++;
                 }
@@ -582,7 +580,7 @@ public class BoardView extends View {
     }
 
     int overlapCount(Point2 point, Brick piece) {
-        ArrayList<Integer> overlapySum = new ArrayList<>();
+        ArrayList<Integer> overlaps = new ArrayList<>();
         int overlapCount = 0;
         if (placedCells != null) {
             // placedCells and pieces are assumed to line up by index, so the sizes of piece i are
@@ -595,44 +593,44 @@ public class BoardView extends View {
                 int xPoint = point.x;
                 int yPoint = point.y;
 
-                int xPlacedOffset = piece.getPixelWidth();
-                int yPlacedOffset = piece.getPixelHeight();
-                int xOffset = pieces.get(i).getPixelWidth();
-                int yOffset = pieces.get(i).getPixelHeight();
+                int pieceWidth = piece.getPixelWidth();
+                int pieceHeight = piece.getPixelHeight();
+                int placedWidth = pieces.get(i).getPixelWidth();
+                int placedHeight = pieces.get(i).getPixelHeight();
 
                 // Each branch tests the candidate against one placed rectangle, using the
                 // candidate's size when it lies left or above and the placed piece's size when it
                 // lies right or below. Touching edges count as overlap because of >=.
                 if (xPoint <= xPlacedCord && yPoint <= yPlacedCord) {//ako je tačka sa leve strane u odnosu na platno
-                    if (xPoint + xPlacedOffset >= xPlacedCord && yPoint + yPlacedOffset >= yPlacedCord) {
-                        overlapySum.add(1);
+                    if (xPoint + pieceWidth >= xPlacedCord && yPoint + pieceHeight >= yPlacedCord) {
+                        overlaps.add(1);
                     } else {
-                        overlapySum.add(0);
+                        overlaps.add(0);
                     }
                 }
                 if (xPoint < xPlacedCord && yPoint > yPlacedCord) {//ako je x koord tačke sa leve strane a y ispod u odnosu na platno
-                    if (xPlacedOffset + xPoint >= xPlacedCord && yPlacedCord + yOffset >= yPoint) {
-                        overlapySum.add(1);
+                    if (pieceWidth + xPoint >= xPlacedCord && yPlacedCord + placedHeight >= yPoint) {
+                        overlaps.add(1);
                     } else {
-                        overlapySum.add(0);
+                        overlaps.add(0);
                     }
                 }
                 if (xPoint > xPlacedCord && yPoint < yPlacedCord) {//ako je x koord tačke sa desne a y iznad u odnosu na platno
-                    if (xPlacedCord + xOffset >= xPoint && yPoint + yPlacedOffset >= yPlacedCord) {
-                        overlapySum.add(1);
+                    if (xPlacedCord + placedWidth >= xPoint && yPoint + pieceHeight >= yPlacedCord) {
+                        overlaps.add(1);
                     } else {
-                        overlapySum.add(0);
+                        overlaps.add(0);
                     }
                 }
 
                 if (xPoint >= xPlacedCord && yPoint >= yPlacedCord) {//ako je x koord tačke sa desne a y ispod u odnosu na platno
-                    if (xPlacedCord + xOffset >= xPoint && yOffset + yPlacedCord >= yPoint) {
-                        overlapySum.add(1);
+                    if (xPlacedCord + placedWidth >= xPoint && placedHeight + yPlacedCord >= yPoint) {
+                        overlaps.add(1);
                     } else {
-                        overlapySum.add(0);
+                        overlaps.add(0);
                     }
                 }
-                overlapCount += overlapySum.get(i);
+                overlapCount += overlaps.get(i);
             }
         }
         return overlapCount;
@@ -683,15 +681,15 @@ public class BoardView extends View {
         ArrayList<Brick> selectedPieces = new ArrayList<>();
 
         if (!isPlacedCorrectly(piece)) {
-            for (Brick piece1 : pieces) {
-                if (piece1 == piece) {
+            for (Brick otherPiece : pieces) {
+                if (otherPiece == piece) {
                     continue;
                 }
                 int left, top, right, bottom;
-                left = piece1.getOffsetX();
-                top = piece1.getOffsetY();
-                right = left + piece1.getPixelWidth();
-                bottom = top + piece1.getPixelHeight();
+                left = otherPiece.getOffsetX();
+                top = otherPiece.getOffsetY();
+                right = left + otherPiece.getPixelWidth();
+                bottom = top + otherPiece.getPixelHeight();
                 Rect rectChild = new Rect(left, top, right, bottom);
 
                 int leftTarget = targetX;
@@ -706,8 +704,8 @@ public class BoardView extends View {
 
                 // Pieces covering the hinted target are moved to just below the board at their
                 // current x. Pieces already in their correct place are never pushed away.
-                if (isIntersects && !isPlacedCorrectly(piece1)) {
-                    selectedPieces.add(piece1);
+                if (isIntersects && !isPlacedCorrectly(otherPiece)) {
+                    selectedPieces.add(otherPiece);
                 }
             }
             selectedPieces.add(piece);
@@ -753,8 +751,7 @@ public class BoardView extends View {
 
                 }
             });
-            AnimatedViewsAnimation animation = moveAnimation;
-            this.startAnimation(animation);
+            this.startAnimation(moveAnimation);
         }
         invalidate();
     }
@@ -813,11 +810,9 @@ public class BoardView extends View {
             if (piece.hitTest((int) event.getX(actionIndex), (int) event.getY(actionIndex))) {
                 if (activePointerIds != null && activePointerIds.size() == 0) {
                     activePointerIds.add(event.getPointerId(actionIndex));
-                    float x = event.getX(actionIndex);
-                    float y = event.getY(actionIndex);
 
-                    touchStartX = x;
-                    touchStartY = y;
+                    touchStartX = event.getX(actionIndex);
+                    touchStartY = event.getY(actionIndex);
                 }
                 break;
             } else continue;
