@@ -90,7 +90,7 @@ public class LevelMapScrollView extends HorizontalScrollView {
 		totalLevelsCount = 100;
 		setLevelItemTextSizeInSP(23);
 		setDistanceBetweenLevelItems(50);
-		setLineStrokeWidth((float) 10);
+		setLineStrokeWidth(10);
 		// A null hex string gives colour 0, which is fully transparent, so this replaces the
 		// DKGRAY set above.
 		setBackgroundColorHexValue(null);
@@ -214,8 +214,6 @@ public class LevelMapScrollView extends HorizontalScrollView {
 		// Posted so the view is measured before buildLevels reads getWidth and getHeight.
 		post(new Runnable() {
 			public void run() {
-				int[] location = new int[2];
-				scrollView.getLocationOnScreen(location);
 				buildLevels();
 			}
 		});
@@ -330,7 +328,7 @@ public class LevelMapScrollView extends HorizontalScrollView {
 
 			currentLevelText.setTextSize(levelTextSize);
 
-			int calculatedWidth = 0;
+			int itemY = 0;
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.WRAP_CONTENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -348,17 +346,17 @@ public class LevelMapScrollView extends HorizontalScrollView {
 			//placement of icon
 			if (i == 0 || i == totalLevelsCount - 1) {
 				// The first and last items are centred vertically.
-				calculatedWidth = getHeight()/2 - iconHalfWidth;
+				itemY = getHeight()/2 - iconHalfWidth;
 			} else {
 				// The random Y lies between iconHalfWidth and getHeight() - 3 * iconHalfWidth - 1.
 				// nextInt throws unless the height exceeds 3 * iconHalfWidth.
-				calculatedWidth = this.random.nextInt(getHeight() - 3 * iconHalfWidth);
-				if (calculatedWidth < iconHalfWidth) {
-					calculatedWidth = iconHalfWidth;
+				itemY = this.random.nextInt(getHeight() - 3 * iconHalfWidth);
+				if (itemY < iconHalfWidth) {
+					itemY = iconHalfWidth;
 				}
 			}
 
-			currentLevelLayout.setY(calculatedWidth);
+			currentLevelLayout.setY(itemY);
 
 			// The tag holds the 0-based index that the click listener reads.
 			currentLevelLayout.setTag(i);
@@ -375,13 +373,13 @@ public class LevelMapScrollView extends HorizontalScrollView {
         // are drawn only once positions are set.
         scrollView.post(new Runnable() {
             public void run() {
-                    int[] location = new int[2];
-                    int[] location2 = new int[2];
+                    int[] itemLocation = new int[2];
+                    int[] mapLocation = new int[2];
 
-                    scrollView.getLocationOnScreen(location2);
+                    scrollView.getLocationOnScreen(mapLocation);
                     for (int i = 0; i < levelItems.size(); i++) {
-                            levelItems.get(i).container.getLocationOnScreen(location);
-                            levelItems.get(i).setPosition(new Point(location[0] + levelItems.get(i).container.getWidth()/2 - location2[0], location[1] + levelItems.get(i).container.getHeight()/2 - location2[1]));
+                            levelItems.get(i).container.getLocationOnScreen(itemLocation);
+                            levelItems.get(i).setPosition(new Point(itemLocation[0] + levelItems.get(i).container.getWidth()/2 - mapLocation[0], itemLocation[1] + levelItems.get(i).container.getHeight()/2 - mapLocation[1]));
                     }
                     updateLinePaint();
                     maxScrollX = computeScrollX(scrollView, levelContainer.getChildAt(maxSolvedLevel >= levelContainer.getChildCount() ? levelContainer.getChildCount() - 1 : maxSolvedLevel));
@@ -434,8 +432,7 @@ public class LevelMapScrollView extends HorizontalScrollView {
 		Point position = new Point();
 		accumulateOffset(scroller, mapItemView.getParent(), mapItemView,
 				position);
-		int x = position.x - (startOffset);
-		return x;
+		return position.x - startOffset;
 	}
 
 	/**
