@@ -97,7 +97,7 @@ public class ParticleSystem {
 	}
 	
 	public float dpToPx(float dp) {
-	    return (float) (density * dp);
+	    return density * dp;
 	}
 
 	/**

@@ -52,8 +52,8 @@ public class AnimatedViewsAnimation extends Animation {
 			if (animatedViews!= null && animatedViews.size()>0) {
 				for (int i=0; i<animatedViews.size(); i++) {					
 					// Linear blend. Example: start 0, target 100 and time 0.25 give 25.
-					animatedViews.get(i).setOffsetX(Math.round(startPositions.get(i)[0]*((float)1-interpolatedTime) + targetPositions.get(i)[0]*interpolatedTime));
-					animatedViews.get(i).setOffsetY(Math.round(startPositions.get(i)[1]*((float)1-interpolatedTime) + targetPositions.get(i)[1]*interpolatedTime));
+					animatedViews.get(i).setOffsetX(Math.round(startPositions.get(i)[0]*(1-interpolatedTime) + targetPositions.get(i)[0]*interpolatedTime));
+					animatedViews.get(i).setOffsetY(Math.round(startPositions.get(i)[1]*(1-interpolatedTime) + targetPositions.get(i)[1]*interpolatedTime));
 				}
 			}
 		}

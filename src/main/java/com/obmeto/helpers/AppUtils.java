@@ -123,12 +123,11 @@ public class AppUtils
      */
     public static void formatTime(long millis, TextView textView, boolean scoring)
     {
-        long diff = millis;
-        long seconds = diff / 1000;
+        long seconds = millis / 1000;
 
         if (!scoring)
         {
-            if (diff >= (60 * 60 * 1000))
+            if (millis >= (60 * 60 * 1000))
             {
                 long hours = seconds / 3600;
                 long minutes = (seconds % 3600) / 60;

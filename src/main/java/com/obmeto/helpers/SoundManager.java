@@ -74,7 +74,7 @@ public class SoundManager
      * The pool is created once. Later calls return it unchanged and ignore totalSounds, which caps
      * simultaneous streams.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private SoundPool createSoundPool(int totalSounds)
     {
         if (soundPool == null)
@@ -101,7 +101,7 @@ public class SoundManager
                 streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
                 // Get the maximum volume index for a particular stream type.
-                maxStreamVolume  = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+                maxStreamVolume  = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
                 // Calculate percentage volume to be set.
                 leftVolume = rightVolume  = streamVolume / maxStreamVolume;
