@@ -169,9 +169,9 @@ public class MainActivity extends CmsActivity implements View.OnClickListener, L
             challengeAnimator.addListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
-                    ObjectAnimator challengeAnimator2 = ObjectAnimator.ofFloat(challengeImage, "scaleY", 1f, 0.8f, 1f).setDuration(2000);
-                    challengeAnimator2.setInterpolator(new AccelerateDecelerateInterpolator());
-                    challengeAnimator2.start();
+                    ObjectAnimator challengeScaleYAnimator = ObjectAnimator.ofFloat(challengeImage, "scaleY", 1f, 0.8f, 1f).setDuration(2000);
+                    challengeScaleYAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
+                    challengeScaleYAnimator.start();
                 }
 
                 @Override

@@ -4,6 +4,7 @@ import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.support.v7.widget.LinearLayoutManager;
@@ -117,8 +118,7 @@ public class NativeAdsPager extends RecyclerViewPager {
         preloadNext = true;
         registrationViewId = R.id.viewForRegistration;
         cutText = false;
-        // As an ARGB int, -1 is 0xFFFFFFFF, which is opaque white.
-        adTextColor = -1;
+        adTextColor = Color.WHITE;
     }
 
     /**
@@ -260,7 +260,7 @@ public class NativeAdsPager extends RecyclerViewPager {
     public void setupDefault(CreativeType creativeType, Orientation orientation, PlaceholderType placeholderType,
             int logoResId, boolean showLogo, int bodyColor, int titleColor) {
         setup(CacheMode.INTERNAL_STORAGE, creativeType, itemLayoutRes, orientation, registrationViewId,
-                placeholderType, logoResId, showLogo, true, true, 4, 0.1f, 0.1f, false, bodyColor, titleColor, -1);
+                placeholderType, logoResId, showLogo, true, true, 4, 0.1f, 0.1f, false, bodyColor, titleColor, Color.WHITE);
     }
 
     /**
