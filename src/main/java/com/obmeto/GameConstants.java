@@ -15,7 +15,7 @@ public class GameConstants {
     public static int defaultHints=5;
     public static int totalLevels=150;
     public static int gridColumns=14;
-    public static int cellHeight,cellWidth,cellSize=30;
+    public static int screenHeightInCells,screenWidthInCells,cellSize=30;
     /**
      * Computed once from the initial cellSize of 30, so this is 60; it does not follow later
      * cellSize changes.

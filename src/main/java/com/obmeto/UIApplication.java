@@ -68,8 +68,8 @@ public class UIApplication extends Application {
         
         // These are cell counts that fit the screen, not pixel sizes. With cellSize 77, 1080 ×
         // 1920 gives 14 wide and 24 high.
-        GameConstants.cellHeight= AppUtils.getInstance().getScreenHeight(getApplicationContext())/GameConstants.cellSize;
-        GameConstants.cellWidth = AppUtils.getInstance().getScreenWidth(getApplicationContext())/GameConstants.cellSize;
+        GameConstants.screenHeightInCells= AppUtils.getInstance().getScreenHeight(getApplicationContext())/GameConstants.cellSize;
+        GameConstants.screenWidthInCells = AppUtils.getInstance().getScreenWidth(getApplicationContext())/GameConstants.cellSize;
 
         // Settings are parsed and sounds loaded before onCreate returns, because the first screen
         // reads both at once. A parse failure is only logged, and sounds are still loaded afterwards.

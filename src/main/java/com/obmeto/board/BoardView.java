@@ -183,7 +183,7 @@ public class BoardView extends View {
         // cells of left margin, so an odd leftover puts the spare cell on the right. The banner
         // height is truncated to whole cells.
         int widthInCells = GameConstants.gridColumns - cols;
-        int heightInCells = GameConstants.cellHeight - GameConstants.gapSize - (bannerHeight / GameConstants.cellSize) - rows;
+        int heightInCells = GameConstants.screenHeightInCells - GameConstants.gapSize - (bannerHeight / GameConstants.cellSize) - rows;
         int leftSideInPixels = (widthInCells / 2) * GameConstants.cellSize;
         int topSideInPixels = (heightInCells / 2) * GameConstants.cellSize;
         setBoardX(leftSideInPixels);
@@ -559,8 +559,8 @@ public class BoardView extends View {
 
             // Positions are whole cells in the area above the gap and banner. nextInt throws if
             // its bound is not positive, so a piece must be narrower and shorter than that area.
-            int pieceX = random.nextInt(GameConstants.cellWidth - piece.getCellWidth()) * GameConstants.cellSize;
-            int pieceY = random.nextInt(GameConstants.cellHeight - GameConstants.gapSize - piece.getCellHeight() - (bannerHeight / GameConstants.cellSize)) * GameConstants.cellSize;
+            int pieceX = random.nextInt(GameConstants.screenWidthInCells - piece.getCellWidth()) * GameConstants.cellSize;
+            int pieceY = random.nextInt(GameConstants.screenHeightInCells - GameConstants.gapSize - piece.getCellHeight() - (bannerHeight / GameConstants.cellSize)) * GameConstants.cellSize;
             Point2 point = new Point2(pieceX, pieceY);
             if (placedCells != null) {
                 if (placedCells.size() == 0) {
@@ -640,8 +640,8 @@ public class BoardView extends View {
         int overlapCounter = 1;
         setloop:
         for (int i = 0; i < 100; i++) {
-            int pieceX = random.nextInt(GameConstants.cellWidth - piece.getCellWidth()) * GameConstants.cellSize;
-            int pieceY = random.nextInt(GameConstants.cellHeight - GameConstants.gapSize - piece.getCellHeight() - (bannerHeight / GameConstants.cellSize)) * GameConstants.cellSize;
+            int pieceX = random.nextInt(GameConstants.screenWidthInCells - piece.getCellWidth()) * GameConstants.cellSize;
+            int pieceY = random.nextInt(GameConstants.screenHeightInCells - GameConstants.gapSize - piece.getCellHeight() - (bannerHeight / GameConstants.cellSize)) * GameConstants.cellSize;
             Point2 point = new Point2(pieceX, pieceY);
             if ((overlapCounter = overlapCount(point, piece)) != 0) {
                 continue;
@@ -652,8 +652,8 @@ public class BoardView extends View {
             }
         }
         if (overlapCounter != 0) {
-            for (int ii = 0; ii < GameConstants.cellWidth - piece.getCellWidth(); ii++) {
-                for (int i = 0; i < GameConstants.cellHeight - GameConstants.gapSize - piece.getCellHeight() - (bannerHeight / GameConstants.cellSize); i++) {
+            for (int ii = 0; ii < GameConstants.screenWidthInCells - piece.getCellWidth(); ii++) {
+                for (int i = 0; i < GameConstants.screenHeightInCells - GameConstants.gapSize - piece.getCellHeight() - (bannerHeight / GameConstants.cellSize); i++) {
                     int pieceX = ii * GameConstants.cellSize;
                     int pieceY = i * GameConstants.cellSize;
                     Point2 point = new Point2(pieceX, pieceY);
@@ -662,8 +662,8 @@ public class BoardView extends View {
                         piece.setPosition(pieceX, pieceY);
                         break;
                     } else {
-                        pieceX = random.nextInt(GameConstants.cellWidth - piece.getCellWidth()) * GameConstants.cellSize;
-                        pieceY = random.nextInt(GameConstants.cellHeight - GameConstants.gapSize - piece.getCellHeight() - (bannerHeight / GameConstants.cellSize)) * GameConstants.cellSize;
+                        pieceX = random.nextInt(GameConstants.screenWidthInCells - piece.getCellWidth()) * GameConstants.cellSize;
+                        pieceY = random.nextInt(GameConstants.screenHeightInCells - GameConstants.gapSize - piece.getCellHeight() - (bannerHeight / GameConstants.cellSize)) * GameConstants.cellSize;
                         placedCells.add(new Point2(pieceX, pieceY));
                         piece.setPosition(pieceX, pieceY);
                     }

@@ -141,11 +141,11 @@ public class Brick {
      * the screen width, and the height above the gap and the banner.
      */
     public int getMaxOffsetX() {
-        return (GameConstants.cellWidth - getCellWidth()) * GameConstants.cellSize;
+        return (GameConstants.screenWidthInCells - getCellWidth()) * GameConstants.cellSize;
     }
 
     public int getMaxOffsetY() {
-        return (GameConstants.cellHeight - GameConstants.gapSize - getCellHeight() - BoardView.getBannerHeight() / GameConstants.cellSize) * GameConstants.cellSize;
+        return (GameConstants.screenHeightInCells - GameConstants.gapSize - getCellHeight() - BoardView.getBannerHeight() / GameConstants.cellSize) * GameConstants.cellSize;
     }
 
     public boolean isSelected() {

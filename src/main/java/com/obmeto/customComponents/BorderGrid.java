@@ -41,7 +41,7 @@ public class BorderGrid extends RelativeLayout {
 			canvas.drawLine(i*GameConstants.cellSize,0,i*GameConstants.cellSize,this.getHeight(), color);
 		}
 
-		for (int i=1; i<=GameConstants.cellHeight; i++) {
+		for (int i=1; i<=GameConstants.screenHeightInCells; i++) {
 			canvas.drawLine(0,i*GameConstants.cellSize,this.getWidth(),i*GameConstants.cellSize,color);
 		}
 	}
