@@ -384,7 +384,7 @@ public class PlayActivity extends CmsActivity implements View.OnClickListener, B
                 removeLayoutListener(adViewHolder,this);
                 boardReady=true;
 
-                SoundManager.getInstance(getApplicationContext()).playSounds(new int[]{R.raw.forward});
+                SoundManager.getInstance(getApplicationContext()).playSounds(R.raw.forward);
 
             }
         });
@@ -747,7 +747,7 @@ public class PlayActivity extends CmsActivity implements View.OnClickListener, B
         slideAnim.start();
 
 
-        SoundManager.getInstance(getApplicationContext()).playSounds(new int[]{R.raw.puzzle_solved});
+        SoundManager.getInstance(getApplicationContext()).playSounds(R.raw.puzzle_solved);
 
     }
 
@@ -817,7 +817,7 @@ public class PlayActivity extends CmsActivity implements View.OnClickListener, B
                 showBoard();
                 shareTask = new ShareHelper.ShareImageTask(this,boardContent.getWidth(),boardContent.getHeight(),"sharable_block_puzzle.png");
 
-                SoundManager.getInstance(getApplicationContext()).playSounds(new int[]{R.raw.click});
+                SoundManager.getInstance(getApplicationContext()).playSounds(R.raw.click);
                 // From API 11 the default execute is serial. The thread pool keeps this task from
                 // queuing behind other AsyncTasks.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
@@ -829,7 +829,7 @@ public class PlayActivity extends CmsActivity implements View.OnClickListener, B
                 returningFromShare=true;
                 break;
             case R.id.imgTutorial:
-                SoundManager.getInstance(getApplicationContext()).playSounds(new int[]{R.raw.click});
+                SoundManager.getInstance(getApplicationContext()).playSounds(R.raw.click);
                 tutorialImage.setVisibility(View.GONE);
                 // Only dismissing the first-start tutorial records it, and it starts the hint
                 // countdown using the piece count saved at layout.
@@ -840,7 +840,7 @@ public class PlayActivity extends CmsActivity implements View.OnClickListener, B
                 }
                 break;
             case R.id.btnBack:
-                SoundManager.getInstance(getApplicationContext()).playSounds(new int[]{R.raw.click});
+                SoundManager.getInstance(getApplicationContext()).playSounds(R.raw.click);
                 onBackPressed();
                 break;
             case R.id.rlHintsHolder:
@@ -860,7 +860,7 @@ public class PlayActivity extends CmsActivity implements View.OnClickListener, B
                     // The level index is advanced before the slide-out, so startLevel reads the
                     // new level.
                     AppUtils.getInstance().getPrefs(this).edit().putInt(GameConstants.lastLevelKey, AppUtils.getInstance().getPrefs(this).getInt(GameConstants.lastLevelKey,1)+1).apply();
-                    SoundManager.getInstance(getApplicationContext()).playSounds(new int[]{R.raw.click});
+                    SoundManager.getInstance(getApplicationContext()).playSounds(R.raw.click);
                     slideOutBoard();
                 }
                 break;
@@ -903,7 +903,7 @@ public class PlayActivity extends CmsActivity implements View.OnClickListener, B
                     gameBoard.moveToTop(piece);
                     gameBoard.setPuzzleAtRightPlace(piece);
 
-                    SoundManager.getInstance(getApplicationContext()).playSounds(new int[]{R.raw.use_hint});
+                    SoundManager.getInstance(getApplicationContext()).playSounds(R.raw.use_hint);
                 }
                 else
                     hintInProgress=false;
@@ -999,7 +999,7 @@ public class PlayActivity extends CmsActivity implements View.OnClickListener, B
         setResult(GameConstants.playRequestCode);
         super.finish();
         // The back sound plays after the finish, so it is heard during the exit transition.
-        SoundManager.getInstance(getApplicationContext()).playSounds(new int[]{R.raw.back});
+        SoundManager.getInstance(getApplicationContext()).playSounds(R.raw.back);
     }
 
     @Override

@@ -850,7 +850,7 @@ public class BoardView extends View {
                 pickedUp = false;
                 dragging = true;
 
-                SoundManager.getInstance(context).playSounds(new int[]{R.raw.puzzle_pickup});
+                SoundManager.getInstance(context).playSounds(R.raw.puzzle_pickup);
             }
         }
         invalidate();
@@ -886,7 +886,7 @@ public class BoardView extends View {
             // A tap without movement gets no drop sound.
             if (dragging) {
                 dragging = false;
-                SoundManager.getInstance(getContext()).playSounds(new int[]{R.raw.puzzle_drop});
+                SoundManager.getInstance(getContext()).playSounds(R.raw.puzzle_drop);
 
             }
             draggedPiece = null;
