@@ -73,27 +73,22 @@ public class UIApplication extends Application {
 
         // Settings are parsed and sounds loaded before onCreate returns, because the first screen
         // reads both at once. A parse failure is only logged, and sounds are still loaded afterwards.
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    (new SettingsParser(getApplicationContext())).loadSettings();
-                }catch(Exception e){
-                    e.printStackTrace();
-                }
+        try {
+            (new SettingsParser(getApplicationContext())).loadSettings();
+        }catch(Exception e){
+            e.printStackTrace();
+        }
 
-                // This is called before loadSounds, with a value of 5.
-                SoundManager.getInstance(getApplicationContext()).prepare(5);
-                SoundManager.getInstance(getApplicationContext()).loadSounds(R.raw.forward,
-                        R.raw.reward_ready,
-                        R.raw.collect_reward,
-                        R.raw.click,
-                        R.raw.no_hints,
-                        R.raw.use_hint,
-                        R.raw.popup_in,
-                        R.raw.popup_out);
-            }
-        }).run();
+        // This is called before loadSounds, with a value of 5.
+        SoundManager.getInstance(getApplicationContext()).prepare(5);
+        SoundManager.getInstance(getApplicationContext()).loadSounds(R.raw.forward,
+                R.raw.reward_ready,
+                R.raw.collect_reward,
+                R.raw.click,
+                R.raw.no_hints,
+                R.raw.use_hint,
+                R.raw.popup_in,
+                R.raw.popup_out);
 
         initImageLoader();
     }
